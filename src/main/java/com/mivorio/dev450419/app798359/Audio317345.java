@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnTrackSelectedListener, View.OnClickListener, AudioListAdapter.OnTrackMenuListener {
+public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnItemClickListener, View.OnClickListener, AudioListAdapter.OnItemContextMenuListener {
     /**
      * These three values are used both as permission request codes and as pendingRequestType. They
      * are matched in onRequestPermissionsResult, so they must stay clear of request codes the base
@@ -163,7 +163,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             cacheService.loadCache("Audio317345_cache.dat");
         }
@@ -216,16 +216,16 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                     }
                     description += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.shouldShareUrl()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.uri;
+                    description += item.url;
                 }
             } else {
-                String url = item.uri;
+                String url = item.url;
                 if (url != null && url.length() > 0) {
-                    description = item.uri;
+                    description = item.url;
                 }
             }
         }
@@ -297,31 +297,31 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
      * The task listener may call this off the main thread. All dialog and field work is posted to
      * the handler, which was created with the activity and so runs on the main thread.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata result) {
+    private void showTrackInfo(AudioItem item, PlaybackResult result) {
         // Cleared before posting so that a save of the instance state from now on does not restart
         // the lookup.
         pendingTask = null;
         pendingTrack = null;
         if (handler != null) {
             final AudioItem it = item;
-            final StreamMetadata r = result;
+            final PlaybackResult r = result;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_MATCHING);
                     String lineSeparator = System.getProperty("line.separator");
-                    // A result equal to StreamMetadata.empty() is treated the same as null: the
+                    // A result equal to PlaybackResult.empty() is treated the same as null: the
                     // title only, and no station section.
-                    if (r != null && r != StreamMetadata.empty()) {
-                        if (r.getSongTitle().length() > 0) {
+                    if (r != null && r != PlaybackResult.empty()) {
+                        if (r.getStreamTitle().length() > 0) {
                             // The stream's current song goes under the track title, separated by a
                             // blank line.
-                            trackInfoTitle = it.title + lineSeparator + lineSeparator + r.getSongTitle();
+                            trackInfoTitle = it.title + lineSeparator + lineSeparator + r.getStreamTitle();
                         } else {
                             trackInfoTitle = it.title;
                         }
                         // A status of zero reads as offline. Any other value reads as online.
-                        trackInfoShoutcast = (r.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                        trackInfoShoutcast = (r.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 lineSeparator +
                                 getString(R.string.metadata_current_listeners, r.currentListeners, r.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, r.peakListeners) + lineSeparator +
@@ -340,13 +340,40 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewStatus(it.uri);
+                    hasNewStatus(it.url);
                 }
             });
         }
     }
 
-    private void updateShuffleIndicator(Playlist.Mode mode) {
+    static void showTrackInfo(Audio317345 screen, AudioItem item, PlaybackResult result) {
+        screen.showTrackInfo(item, result);
+    }
+
+    /**
+     * Blanks the fields of the track info dialog and its scroll position, before a new track's
+     * details are filled in.
+     */
+    static void resetTrackInfo(Audio317345 screen) {
+        screen.trackInfoTitle = "";
+        screen.trackInfoArtist = "";
+        screen.trackInfoAlbum = "";
+        screen.trackInfoYear = "";
+        screen.trackInfoShoutcast = "";
+        screen.trackInfoDescription = "";
+        screen.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The lookup is over, so nothing is pending any more and a save of the instance state does
+     * not restart it.
+     */
+    static void refreshTrackInfo(Audio317345 screen) {
+        screen.pendingTask = null;
+        screen.pendingTrack = null;
+    }
+
+    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (mode) {
@@ -375,10 +402,10 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
      * already have the same order, the service's list is not shuffled a second time, so the two
      * stay in step.
      */
-    private void setShuffleMode(Playlist.Mode mode, String showToast) {
+    private void setShuffleMode(Playlist.PlaylistMode mode, String showToast) {
         if (playlist != null) {
-            playlist.mode = mode;
-            if (mode == Playlist.Mode.SHUFFLE) {
+            playlist.playlistMode = mode;
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -387,8 +414,8 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
             svcList = audioService.getPlaylist();
         }
         if (svcList != null) {
-            svcList.mode = mode;
-            if (mode == Playlist.Mode.SHUFFLE) {
+            svcList.playlistMode = mode;
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 if (playlist != null ? !svcList.hasSameOrder(playlist) : true) {
                     svcList.shuffle();
                 }
@@ -412,7 +439,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
         }
     }
 
-    private void updateRepeatIndicator(Playlist.Repeat repeat) {
+    private void updateRepeatIndicator(Playlist.RepeatMode repeat) {
         ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeat) {
@@ -423,7 +450,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                 }
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -441,12 +468,12 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
      * Repeat follows the same pattern as shuffle: service, local list, indicator, then the stored
      * preference.
      */
-    private void setRepeatMode(Playlist.Repeat repeatMode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
-            playlist.repeat = repeatMode;
+            playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
         SharedPreferences prefs = getSharedPreferences(AUDIO_PREFS, MODE_PRIVATE);
@@ -559,17 +586,17 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
      */
     private void applyThemeColor(int swatchColor) {
         if (swatchColor == -1) {
-            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, theme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             activeColor = swatchColor;
         }
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
         ImageView icon = (ImageView) findViewById(R.id.play);
         if (icon != null) {
@@ -622,7 +649,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.streamType.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -698,8 +725,8 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                 audioService.setPlaylist(playlist);
                 // The retry count and the resume flag are reset, so the new track starts fresh
                 // instead of continuing an earlier attempt.
-                audioService.retryCount = 0;
-                audioService.setResumeRequested(false);
+                audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev450419.app798359.extra.TRACK_INDEX", trackIndex);
@@ -748,11 +775,11 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                 getApplicationContext(),
                 Audio317345_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio317345/playlist_798359_450419_317345";
-        expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-        expander.mode = getPlaylistMode();
-        expander.repeat = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.playlistPath = "Audio317345/playlist_798359_450419_317345";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.playlistMode = getPlaylistMode();
+        expander.repeatMode = getRepeatMode();
+        expander.activityClassName = getClass().getName();
         Audio317345_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev450419.app798359.PlaylistManager.extra.FILES_RES_ID", R.array.Audio317345_track_files);
         intent.putExtra("com.mivorio.dev450419.app798359.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio317345_track_titles);
@@ -795,7 +822,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
             // Track 0 is started automatically only when the service is stopped, or paused on some
             // other list. The request is consumed either way.
             if (autoScrollPending && playlist != null && audioService != null) {
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrackAt(0);
                 }
@@ -808,22 +835,22 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
      * With the preferences available, the stored name wins and OFF is the default. The playlist
      * and service fallbacks are used only when no preferences are returned.
      */
-    private Playlist.Repeat getRepeatMode() {
-        Playlist.Repeat mode = null;
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode mode = null;
         SharedPreferences prefs;
         prefs = getSharedPreferences(AUDIO_PREFS, MODE_PRIVATE);
         if (prefs != null) {
-            String modeString = prefs.getString(KEY_REPEAT_MODE, Playlist.Repeat.OFF.name());
-            mode = Playlist.Repeat.valueOf(modeString);
+            String modeString = prefs.getString(KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
+            mode = Playlist.RepeatMode.valueOf(modeString);
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.repeat;
+                mode = playlist.repeatMode;
             } else {
                 if (audioService != null) {
                     mode = audioService.getRepeatMode();
                 } else {
-                    mode = Playlist.Repeat.OFF;
+                    mode = Playlist.RepeatMode.OFF;
                 }
             }
         }
@@ -833,22 +860,22 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
     /**
      * The same rule as getRepeatMode applies, with SEQUENTIAL as the default.
      */
-    private Playlist.Mode getPlaylistMode() {
-        Playlist.Mode mode = null;
+    private Playlist.PlaylistMode getPlaylistMode() {
+        Playlist.PlaylistMode mode = null;
         SharedPreferences prefs;
         prefs = getSharedPreferences(AUDIO_PREFS, MODE_PRIVATE);
         if (prefs != null) {
-            String modeString = prefs.getString(KEY_PLAYLIST_MODE, Playlist.Mode.SEQUENTIAL.name());
-            mode = Playlist.Mode.valueOf(modeString);
+            String modeString = prefs.getString(KEY_PLAYLIST_MODE, Playlist.PlaylistMode.SEQUENTIAL.name());
+            mode = Playlist.PlaylistMode.valueOf(modeString);
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.playlistMode;
             } else {
                 if (audioService != null) {
                     mode = audioService.getPlaylistMode();
                 } else {
-                    mode = Playlist.Mode.SEQUENTIAL;
+                    mode = Playlist.PlaylistMode.SEQUENTIAL;
                 }
             }
         }
@@ -871,7 +898,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                 if (editor != null) {
                     editor.putInt(PLAYLIST_POSITION_KEY, currentPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -883,7 +910,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
     private static boolean sFirstLaunch = true;
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1095,12 +1122,12 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
         if (audioService != null && newPlaylist != null) {
             Playlist svcList = audioService.getPlaylist();
             if (svcList != null) {
-                Playlist.ensureLoaded();
+                Playlist.getUrlKey();
                 // The track index is carried over only when the service holds a different object
                 // than the activity's list but the same playlist as the incoming one. Any other
                 // case goes straight to copying the playback state.
-                if (!svcList.matches(playlist)) {
-                    if (!svcList.isSame(newPlaylist)) {
+                if (!svcList.isEqualTo(playlist)) {
+                    if (!svcList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the track
@@ -1108,12 +1135,12 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                     // the new list, first as an item and then by URI. For example, if the track
                     // now sits at position 4 of the reloaded list, 4 is selected.
                     int index = svcList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(svcList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(svcList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1127,15 +1154,15 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                 }
                 // Copied even when the lists are unrelated to the activity's own list, so the list
                 // view shows the service's real state after any reload.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indexes, such as a row with no adapter position, are ignored.
         if (trackIndex >= 0) {
             playTrackAt(trackIndex);
@@ -1148,12 +1175,12 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // When the service is already paused, the time label starts blinking right away,
             // without waiting for a state broadcast.
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -1165,12 +1192,12 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                 // single instance and its index.
                 if (svcList == null || svcList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
-                } else if (playlist.isSame(svcList)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
+                } else if (playlist.isSamePlaylist(svcList)) {
                     playlist = svcList;
-                    audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(svcList);
@@ -1296,7 +1323,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
         }
     }
 
@@ -1322,7 +1349,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Without a playlist, the service is asked for track 0.
@@ -1366,7 +1393,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.Advance.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1376,25 +1403,25 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                     }
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                Playlist.Mode playlistMode = getPlaylistMode();
-                if (playlistMode == Playlist.Mode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.Mode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                if (playlistMode == Playlist.PlaylistMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.Mode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 // Each tap moves to the next mode in the cycle OFF, ONE_TRACK, ALL_TRACKS, and
                 // then back to OFF.
-                Playlist.Repeat repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
-                        setRepeatMode(Playlist.Repeat.ONE_TRACK, getString(R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.Repeat.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.Repeat.OFF, getString(R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                 }
             }
@@ -1410,7 +1437,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
      * reads them back in that order. The ringtone entry is left out on devices without telephony.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1513,161 +1540,169 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
         return dialog;
     }
 
+    /**
+     * Fills the track info dialog's views from the trackInfo fields, while the dialog is meant to
+     * be showing and its view exists. Each section's heading, divider and text are shown together
+     * when the value is non-empty, and hidden together otherwise. This way a null and an empty
+     * string look the same.
+     */
+    static void updateTrackInfoViews(final Audio317345 screen) {
+        View trackInfoView = screen.trackInfoView;
+        if (screen.showingTrackInfo && trackInfoView != null) {
+            TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (tv != null) {
+                if (screen.trackInfoTitle != null && screen.trackInfoTitle.length() > 0) {
+                    tv.setText(screen.trackInfoTitle);
+                } else {
+                    tv.setText(screen.getString(R.string.track_has_no_title));
+                }
+            }
+            View ll1 = trackInfoView.findViewById(R.id.artist_heading);
+            View ll2 = trackInfoView.findViewById(R.id.artist_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (screen.trackInfoArtist != null && screen.trackInfoArtist.length() > 0) {
+                if (ll1 != null) {
+                    ll1.setVisibility(View.VISIBLE);
+                }
+                if (ll2 != null) {
+                    ll2.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(screen.trackInfoArtist);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (ll1 != null) {
+                    ll1.setVisibility(View.GONE);
+                }
+                if (ll2 != null) {
+                    ll2.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+            ll1 = trackInfoView.findViewById(R.id.album_heading);
+            ll2 = trackInfoView.findViewById(R.id.album_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (screen.trackInfoAlbum != null && screen.trackInfoAlbum.length() > 0) {
+                if (ll1 != null) {
+                    ll1.setVisibility(View.VISIBLE);
+                }
+                if (ll2 != null) {
+                    ll2.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(screen.trackInfoAlbum);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (ll1 != null) {
+                    ll1.setVisibility(View.GONE);
+                }
+                if (ll2 != null) {
+                    ll2.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+            ll1 = trackInfoView.findViewById(R.id.year_heading);
+            ll2 = trackInfoView.findViewById(R.id.year_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (screen.trackInfoYear != null && screen.trackInfoYear.length() > 0) {
+                if (ll1 != null) {
+                    ll1.setVisibility(View.VISIBLE);
+                }
+                if (ll2 != null) {
+                    ll2.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(screen.trackInfoYear);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (ll1 != null) {
+                    ll1.setVisibility(View.GONE);
+                }
+                if (ll2 != null) {
+                    ll2.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+            ll1 = trackInfoView.findViewById(R.id.shoutcast_heading);
+            ll2 = trackInfoView.findViewById(R.id.shoutcast_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (screen.trackInfoShoutcast != null && screen.trackInfoShoutcast.length() > 0) {
+                if (ll1 != null) {
+                    ll1.setVisibility(View.VISIBLE);
+                }
+                if (ll2 != null) {
+                    ll2.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(screen.trackInfoShoutcast);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (ll1 != null) {
+                    ll1.setVisibility(View.GONE);
+                }
+                if (ll2 != null) {
+                    ll2.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+            ll1 = trackInfoView.findViewById(R.id.description_heading);
+            ll2 = trackInfoView.findViewById(R.id.description_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (screen.trackInfoDescription != null && screen.trackInfoDescription.length() > 0) {
+                if (ll1 != null) {
+                    ll1.setVisibility(View.VISIBLE);
+                }
+                if (ll2 != null) {
+                    ll2.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(screen.trackInfoDescription);
+                    tv.setVisibility(View.VISIBLE);
+                    // The scroll is restored in a post so it runs after the dialog has
+                    // laid out its text. Scrolling earlier would be clamped to the empty
+                    // content.
+                    final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scroll != null) {
+                        scroll.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scroll.scrollTo(0, screen.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (ll1 != null) {
+                    ll1.setVisibility(View.GONE);
+                }
+                if (ll2 != null) {
+                    ll2.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
-            // Each section's heading, divider and text are shown together when the value is
-            // non-empty, and hidden together otherwise. This way a null and an empty string look
-            // the same.
             case DIALOG_TRACK_INFO:
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (tv != null) {
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            tv.setText(trackInfoTitle);
-                        } else {
-                            tv.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-                    View ll1 = trackInfoView.findViewById(R.id.artist_heading);
-                    View ll2 = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (ll1 != null) {
-                            ll1.setVisibility(View.VISIBLE);
-                        }
-                        if (ll2 != null) {
-                            ll2.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null) {
-                            tv.setText(trackInfoArtist);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (ll1 != null) {
-                            ll1.setVisibility(View.GONE);
-                        }
-                        if (ll2 != null) {
-                            ll2.setVisibility(View.GONE);
-                        }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-                    ll1 = trackInfoView.findViewById(R.id.album_heading);
-                    ll2 = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (ll1 != null) {
-                            ll1.setVisibility(View.VISIBLE);
-                        }
-                        if (ll2 != null) {
-                            ll2.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null) {
-                            tv.setText(trackInfoAlbum);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (ll1 != null) {
-                            ll1.setVisibility(View.GONE);
-                        }
-                        if (ll2 != null) {
-                            ll2.setVisibility(View.GONE);
-                        }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-                    ll1 = trackInfoView.findViewById(R.id.year_heading);
-                    ll2 = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (ll1 != null) {
-                            ll1.setVisibility(View.VISIBLE);
-                        }
-                        if (ll2 != null) {
-                            ll2.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null) {
-                            tv.setText(trackInfoYear);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (ll1 != null) {
-                            ll1.setVisibility(View.GONE);
-                        }
-                        if (ll2 != null) {
-                            ll2.setVisibility(View.GONE);
-                        }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-                    ll1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    ll2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (ll1 != null) {
-                            ll1.setVisibility(View.VISIBLE);
-                        }
-                        if (ll2 != null) {
-                            ll2.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null) {
-                            tv.setText(trackInfoShoutcast);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (ll1 != null) {
-                            ll1.setVisibility(View.GONE);
-                        }
-                        if (ll2 != null) {
-                            ll2.setVisibility(View.GONE);
-                        }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-                    ll1 = trackInfoView.findViewById(R.id.description_heading);
-                    ll2 = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (ll1 != null) {
-                            ll1.setVisibility(View.VISIBLE);
-                        }
-                        if (ll2 != null) {
-                            ll2.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null) {
-                            tv.setText(trackInfoDescription);
-                            tv.setVisibility(View.VISIBLE);
-                            // The scroll is restored in a post so it runs after the dialog has
-                            // laid out its text. Scrolling earlier would be clamped to the empty
-                            // content.
-                            final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scroll != null) {
-                                scroll.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scroll.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (ll1 != null) {
-                            ll1.setVisibility(View.GONE);
-                        }
-                        if (ll2 != null) {
-                            ll2.setVisibility(View.GONE);
-                        }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                updateTrackInfoViews(this);
                 break;
             case DIALOG_MATCHING:
                 // This runs every time the progress dialog is shown, including when it is shown
@@ -1677,52 +1712,31 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                     final AudioItem track = pendingTrack;
                     // Live streams get station statistics. Files get their tags read: from the
                     // bundled assets for asset tracks, otherwise from the URI.
-                    if (track.type.isLiveStream()) {
-                        if (hasNewStatus(track.uri)) {
+                    if (track.streamType.isLive()) {
+                        if (hasNewStatus(track.url)) {
                             pendingTrack = track;
-                            StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
-                                @Override
-                                public void onMetadataReady(StreamMetadata result) {
-                                    showTrackInfo(track, result);
-                                }
-                            };
-                            StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
+                            StreamInfoTask.ResultListener listener = new Audio317345$16(this, track);
+                            StreamInfoTask metadataTask = new StreamInfoTask(listener);
                             pendingTask = metadataTask;
-                            metadataTask.execute(new String[] { track.uri });
+                            metadataTask.execute(new String[] { track.url });
                         } else {
-                            // The status is not fetched again, and the dialog is filled from an
-                            // empty result. Only the stream URI, title and description are shown.
-                            showTrackInfo(track, StreamMetadata.empty());
+                            // The status is not fetched again, and the dialog shows only the item's
+                            // own title and description.
+                            handler.post(new Audio317345$18(this, track));
                         }
                     } else {
                         pendingTrack = track;
-                        TagReadListener listener = new TagReadListener() {
-                            @Override
-                            public void onTagsRead(String artist, String album, String year) {
-                                removeDialog(DIALOG_MATCHING);
-                                pendingTask = null;
-                                pendingTrack = null;
-                                trackInfoTitle = track.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = track.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio317345$17(this, track);
                         // Asset tracks are opened by path under the playlist folder. For example,
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3". With a null or empty
                         // folder, the uri is used alone.
                         if (track.isAsset()) {
-                            AssetTagTask infoTask = new AssetTagTask(listener);
+                            AssetInfoTask infoTask = new AssetInfoTask(listener);
                             pendingTask = infoTask;
                             String trackPath = null;
                             String prefix = null;
                             try {
-                                trackPath = track.uri;
+                                trackPath = track.url;
                                 prefix = playlist.folder;
                                 if (prefix != null && !"".equals(prefix)) {
                                     trackPath = prefix + "/" + trackPath;
@@ -1735,18 +1749,13 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                                 if (handler != null) {
                                     // The removal is posted instead of done here, so it runs after
                                     // this prepare callback returns.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_MATCHING);
-                                        }
-                                    });
+                                    handler.post(new Audio317345$19(this));
                                 }
                             }
                         } else {
-                            UriTagTask infoTask = new UriTagTask(listener);
+                            FileInfoTask infoTask = new FileInfoTask(listener);
                             pendingTask = infoTask;
-                            infoTask.execute(new String[] { track.uri });
+                            infoTask.execute(new String[] { track.url });
                         }
                     }
                 } else {
@@ -1810,7 +1819,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                             if (sharedItem != null) {
                                 String info = describeTrack(sharedItem);
                                 if (info.length() == 0) {
-                                    info = getString(R.string.listening_to, AppInfo.getAppLabel(this, appIconRes));
+                                    info = getString(R.string.listening_to, NavigationIndexer.getTitle(this, appIconRes));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1830,7 +1839,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                     if (playlist != null) {
                         AudioItem infoItem = playlist.getItem(trackIndex);
                         if (infoItem != null) {
-                            infoItem.type.isLiveStream();
+                            infoItem.streamType.isLive();
                             pendingTrack = infoItem;
                             showDialog(DIALOG_MATCHING);
                         }
@@ -1840,16 +1849,16 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(trackIndex);
                         if (cacheItem != null) {
-                            if (cacheItem.isCacheable()) {
-                                if (!cacheItem.type.isLiveStream()) {
+                            if (cacheItem.isDownloadable()) {
+                                if (!cacheItem.streamType.isLive()) {
                                     if (cacheService != null) {
                                         // The last flag asks for playback after download here. The
                                         // cache-as-podcast entry below downloads without playing.
-                                        cacheService.download(cacheItem.uri, false, true);
+                                        cacheService.download(cacheItem.url, false, true);
                                     } else {
                                         Intent cacheIntent = new Intent("com.mivorio.dev450419.app798359.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.mivorio.dev450419.app798359.extra.FROM_URI", cacheItem.uri);
+                                        cacheIntent.putExtra("com.mivorio.dev450419.app798359.extra.FROM_URI", cacheItem.url);
                                         cacheIntent.putExtra("com.mivorio.dev450419.app798359.extra.AUTOPLAY", true);
                                         startService(cacheIntent);
                                     }
@@ -1875,7 +1884,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                             cacheService != null) {
                         final AudioItem cancelItem = playlist.getItem(trackIndex);
                         if (cancelItem != null) {
-                            cacheService.cancelDownload(cancelItem.uri);
+                            cacheService.cancelDownload(cancelItem.url);
                         }
                     }
                     break;
@@ -1883,14 +1892,14 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(trackIndex);
                         if (cacheItem != null) {
-                            if (cacheItem.isCacheable()) {
-                                if (!cacheItem.type.isLiveStream()) {
+                            if (cacheItem.isDownloadable()) {
+                                if (!cacheItem.streamType.isLive()) {
                                     if (cacheService != null) {
-                                        cacheService.download(cacheItem.uri, false, false);
+                                        cacheService.download(cacheItem.url, false, false);
                                     } else {
                                         Intent cacheIntent = new Intent("com.mivorio.dev450419.app798359.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.mivorio.dev450419.app798359.extra.FROM_URI", cacheItem.uri);
+                                        cacheIntent.putExtra("com.mivorio.dev450419.app798359.extra.FROM_URI", cacheItem.url);
                                         cacheIntent.putExtra("com.mivorio.dev450419.app798359.extra.AUTOPLAY", false);
                                         startService(cacheIntent);
                                     }
@@ -1904,11 +1913,11 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                         AudioItem cacheItem = playlist.getItem(trackIndex);
                         if (cacheItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(cacheItem.uri);
+                                cacheService.deleteCachedFile(cacheItem.url);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev450419.app798359.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev450419.app798359.extra.FROM_URI", cacheItem.uri);
+                                cacheIntent.putExtra("com.mivorio.dev450419.app798359.extra.FROM_URI", cacheItem.url);
                                 startService(cacheIntent);
                             }
                         }
@@ -1916,10 +1925,10 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                     break;
                 case CONTEXT_STOP:
                     if (audioService != null) {
-                        if (playlist != null && playlist.isSame(audioService.getPlaylist())) {
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(trackIndex)) {
-                                audioService.retryCount = 0;
-                                audioService.setResumeRequested(false);
+                                audioService.startPosition = 0;
+                                audioService.setResumePlayback(false);
                                 Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(serviceIntent);
                             }
@@ -1928,10 +1937,10 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                     break;
                 case CONTEXT_PAUSE:
                     if (audioService != null) {
-                        if (playlist != null && playlist.isSame(audioService.getPlaylist())) {
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(trackIndex)) {
-                                audioService.retryCount = 0;
-                                audioService.setResumeRequested(false);
+                                audioService.startPosition = 0;
+                                audioService.setResumePlayback(false);
                                 Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(serviceIntent);
                             }
@@ -1945,16 +1954,16 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                             // Only the track the service is playing from this list is also
                             // rewound. Other tracks only have their stored progress cleared, and
                             // only while the cache service is bound.
-                            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                                audioService.retryCount = 0;
-                                audioService.setResumeRequested(false);
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                                audioService.startPosition = 0;
+                                audioService.setResumePlayback(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                                    cacheService.setProgress(playlist.getItemUrl(trackIndex), 0);
                                 }
                                 progressChanged = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getItemUrl(trackIndex), 0);
                                 progressChanged = true;
                             }
                             if (progressChanged) {
@@ -2002,11 +2011,11 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                         shareMessage = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.shouldShareUrl()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += currentItem.uri;
+                        shareMessage += currentItem.url;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2014,7 +2023,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                     }
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppInfo.getAppLabel(this, appIconRes));
+                    shareMessage = getString(R.string.listening_to, NavigationIndexer.getTitle(this, appIconRes));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2028,20 +2037,20 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                 }
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.Mode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
                 // Returning false still passes the event to the base class after the mode has
                 // changed.
                 itemHandled = false;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.Mode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 itemHandled = false;
                 break;
             // Repeat choices are applied only with a playlist loaded. Otherwise the base class
             // gets the item.
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.Repeat.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     itemHandled = true;
                 } else {
                     itemHandled = false;
@@ -2049,7 +2058,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.Repeat.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     itemHandled = true;
                 } else {
                     itemHandled = false;
@@ -2057,7 +2066,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.Repeat.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     itemHandled = true;
                 } else {
                     itemHandled = false;
@@ -2077,7 +2086,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
             SubMenu shuffleSubMenu = item.getSubMenu();
             if (shuffleSubMenu != null) {
                 // Checks the submenu entry that matches the stored mode each time the menu opens.
-                int shuffleIdentifier = getPlaylistMode() == Playlist.Mode.SEQUENTIAL ?
+                int shuffleIdentifier = getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off :
                         R.id.shuffle_mode_on;
                 item = shuffleSubMenu.findItem(shuffleIdentifier);
@@ -2091,7 +2100,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
             SubMenu repeatSubMenu = item.getSubMenu();
             if (repeatSubMenu != null) {
                 int repeatIdentifier = R.id.repeat_mode_off;
-                Playlist.Repeat repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case ONE_TRACK:
                         repeatIdentifier = R.id.repeat_mode_single;
@@ -2159,7 +2168,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appIconRes == -1) {
-            appIconRes = AppInfo.getAppLabelRes(this);
+            appIconRes = NavigationIndexer.getIndex(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -2189,7 +2198,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
         autoScrollPending = false;
         // While the manager is still busy from an earlier instance, no new load is started. Only
         // the flags are restored, and the refresh indicator is shown if an expand is running.
-        if (!Audio317345_PlaylistManager.isBusy(this)) {
+        if (!Audio317345_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio317345_track_types, R.array.Audio317345_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2204,16 +2213,16 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // the stored modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio317345/playlist_798359_450419_317345";
-                Playlist.PlaylistExpander filled = expander.fromResources(this,
+                expander.playlistPath = "Audio317345/playlist_798359_450419_317345";
+                Playlist.PlaylistExpander filled = expander.addTracks(this,
                         R.array.Audio317345_track_files,
                         R.array.Audio317345_track_titles,
                         R.array.Audio317345_track_descriptions,
                         R.array.Audio317345_track_types);
-                filled.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-                filled.mode = getPlaylistMode();
-                filled.repeat = getRepeatMode();
-                filled.className = getClass().getName();
+                filled.loadMode = Playlist.LoadMode.AUTOMATIC;
+                filled.playlistMode = getPlaylistMode();
+                filled.repeatMode = getRepeatMode();
+                filled.activityClassName = getClass().getName();
                 playlist = filled.build();
                 setupList();
             }
@@ -2227,7 +2236,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
-        AdManager.initialize();
+        AdManager.init();
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -2339,10 +2348,10 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
         protected final Object doInBackground(Object[] params) {
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CachePolicy.isCachingEnabled();
+                boolean cachingEnabled = CachePolicy.isCacheEnabled();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean playlistSelected = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    final boolean playlistSelected = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing some other list, an empty item is used as the
                     // current one, so no entry here matches it.
                     AudioItem currentItem = playlistSelected ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2352,8 +2361,8 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isSelected = item.matches(currentItem);
+                            String uri = item.url;
+                            boolean isSelected = item.isSameAs(currentItem);
                             CacheItem cacheItem;
                             if (activity.cacheService.hasItem(uri)) {
                                 cacheItem = activity.cacheService.getItem(uri);
@@ -2361,9 +2370,9 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                                     // A downloaded record stays valid only while caching is
                                     // enabled and its file still exists. Otherwise the downloaded
                                     // flag is cleared.
-                                    boolean isValid = cachingEnabled && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getCachePath(uri)).exists();
+                                    boolean isValid = cachingEnabled && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists();
                                     if (!isValid) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setCached(uri, false);
                                         cacheChanged = true;
                                     }
                                 }
@@ -2372,8 +2381,8 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                                 // on and the item can be cached as a file. Live streams are never
                                 // queued this way.
                                 if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.streamType.isLive()) {
+                                        activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
                                     if (!playlistSelected || !isSelected) {
@@ -2408,7 +2417,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (!activity.cacheService.hasItem(uri)) {
                                 continue;
                             }
@@ -2416,9 +2425,9 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                             if (!cacheItem.downloaded) {
                                 continue;
                             }
-                            boolean isValid = cachingEnabled && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getCachePath(uri)).exists();
+                            boolean isValid = cachingEnabled && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists();
                             if (!isValid) {
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setCached(uri, false);
                                 cacheChanged = true;
                             }
                         }
@@ -2467,7 +2476,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                     // display is cleared instead.
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         if (audioService != null &&
-                                audioService.getState() == AudioService.State.Stopped &&
+                                audioService.getState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -2480,7 +2489,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                     String state = intent.getStringExtra("com.mivorio.dev450419.app798359.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev450419.app798359.extra.PLAYER_TYPE", 0);
                     // The state is parsed with valueOf, so a missing or unknown state name throws.
-                    AudioService.State serviceState = AudioService.State.valueOf(state);
+                    AudioService.PlaybackState serviceState = AudioService.PlaybackState.valueOf(state);
                     switch (serviceState) {
                         case Playing:
                             updateSeekBar();
@@ -2560,17 +2569,17 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                 // This must be computed before the field is replaced below, because it compares
                 // the service's list with the old playlist. A service with no playlist counts as
                 // selected, so it picks up the loaded one.
-                final boolean playlistSelected = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
-                Playlist.Repeat repeatMode = getRepeatMode();
-                Playlist.Mode shuffleMode = getPlaylistMode();
+                final boolean playlistSelected = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Audio317345_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // A loaded list does not carry the user's current choices, so the stored
                     // repeat and shuffle modes are applied to it again before the service or the
                     // adapter see it.
                     playlist = loadedPlaylist;
-                    playlist.repeat = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.playlistMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     setupList();
                     updateShuffleIndicator(getPlaylistMode());
@@ -2580,11 +2589,11 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
                     savePlaylist();
                     if (playlistSelected) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -2597,21 +2606,21 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnT
             } else if ("com.mivorio.dev450419.app798359.Audio317345.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As with the loaded case, this is decided against the old playlist before the
                 // field changes.
-                final boolean playlistSelected = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
-                Playlist.Repeat repeatMode = getRepeatMode();
-                Playlist.Mode shuffleMode = getPlaylistMode();
+                final boolean playlistSelected = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Audio317345_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    playlist.repeat = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.playlistMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     setupList();
                     updateShuffleIndicator(getPlaylistMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistSelected) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Hidden whether or not a list came back, so the refresh indicator never stays on

@@ -87,7 +87,7 @@ public class Audio317345_PlaylistManager extends IntentService {
 					// age
 					long	lastModifiedAgeMillis;
 					
-					lastModifiedAgeMillis = timeNowMillis - playlistReader.lastModifiedMillis;
+					lastModifiedAgeMillis = timeNowMillis - playlistReader.timestamp;
 										
 					// Example: maxAgeMillis 86,400,000 (one day) and a file modified 25 hours ago
 					// gives an age of 90,000,000, which is STALE. A negative age, meaning a
@@ -97,7 +97,7 @@ public class Audio317345_PlaylistManager extends IntentService {
 						// Playlist exceeds max age
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistReader.toPlaylist(this);
+						playlist = playlistReader.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -287,7 +287,7 @@ public class Audio317345_PlaylistManager extends IntentService {
 			if (playlistReader != null && 
 				(playlistReader.isPending() || playlistReader.isRunning())) {
 				// Only a pending or running reader is marked as cancelled.
-				playlistReader.loadState = Playlist.PlaylistReader.LoadState.CANCELLED;
+				playlistReader.state = Playlist.PlaylistReader.LoadState.CANCELLED;
 			}
 		}
 		// The expander is cancelled whatever the status is, including during SAVING.
@@ -429,7 +429,7 @@ public class Audio317345_PlaylistManager extends IntentService {
 								playlistExpander.description = playlist.description;
 								playlistExpander.artwork = playlist.artwork;
 								
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = playlistExpander.expandTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -503,7 +503,7 @@ public class Audio317345_PlaylistManager extends IntentService {
 				// Set the LoadState to CANCELLED so that any running
 				// PlaylistReader won't keep on going
 				if (playlistReader != null) {
-					playlistReader.loadState = Playlist.PlaylistReader.LoadState.CANCELLED;
+					playlistReader.state = Playlist.PlaylistReader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

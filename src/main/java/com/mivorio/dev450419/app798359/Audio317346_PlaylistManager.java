@@ -52,7 +52,7 @@ public class Audio317346_PlaylistManager extends IntentService {
      * callers of getPlaylist.
      */
     private static Playlist playlist = null;
-    private volatile Playlist.PlaylistLoader loader = null;
+    private volatile Playlist.PlaylistReader loader = null;
     private volatile Playlist.PlaylistExpander expander = null;
     /**
      * Set on the main thread by onStartCommand while the worker thread reads it, hence volatile.
@@ -60,7 +60,7 @@ public class Audio317346_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled = false;
 
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audio317346_PlaylistManager() {
         super(PLAYLIST_MANAGER_INTENT_SERVICE_NAME);
@@ -76,7 +76,7 @@ public class Audio317346_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMsec) {
         Playlist result = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistReader();
         if (null != loader) {
             try {
                 // Age is measured from before the read. Example: a file saved 25 hours earlier has
@@ -84,21 +84,21 @@ public class Audio317346_PlaylistManager extends IntentService {
                 long loadTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasError()) {
-                    long age = loadTime - loader.savedTimeMillis;
+                    long age = loadTime - loader.timestamp;
                     // A max age of zero or less turns the age check off. A negative age, with the
                     // save time in the future, counts as stale.
                     if (maxAgeMsec <= 0 || (age >= 0 && age <= maxAgeMsec)) {
-                        result = loader.createPlaylist(this);
-                        setStatus(LoadStatus.FRESH);
+                        result = loader.buildPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                     } else {
-                        setStatus(LoadStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return result;
@@ -112,19 +112,19 @@ public class Audio317346_PlaylistManager extends IntentService {
         // A null playlist or a null or empty filename fails at once. The status is set first
         // because broadcastError reads it.
         if (null == p || null == filename || "".equals(filename)) {
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
 
-        setStatus(LoadStatus.SAVING);
-        loader = new Playlist.PlaylistLoader(p);
+        setStatus(PlaylistStatus.SAVING);
+        loader = new Playlist.PlaylistReader(p);
         try {
             if (null == loader) {
                 return;
             }
             loader.save(this, filename);
-            setStatus(LoadStatus.SAVED);
+            setStatus(PlaylistStatus.SAVED);
 
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -133,7 +133,7 @@ public class Audio317346_PlaylistManager extends IntentService {
             sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -141,7 +141,7 @@ public class Audio317346_PlaylistManager extends IntentService {
     /**
      * commit() writes synchronously, so a getStatus call made right after sees the new value.
      */
-    private void setStatus(LoadStatus newStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
 
         SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
@@ -170,30 +170,30 @@ public class Audio317346_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper cw) {
-        return (getStatus(cw) == LoadStatus.EXPANDING);
+        return (getStatus(cw) == PlaylistStatus.EXPANDING);
     }
 
     /**
      * EXPANDING counts as both loading and saving, because an expand can be followed by a save.
      */
     static boolean isLoading(ContextWrapper cw) {
-        LoadStatus status = getStatus(cw);
-        return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
+        PlaylistStatus status = getStatus(cw);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper cw) {
-        LoadStatus status = getStatus(cw);
-        return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
+        PlaylistStatus status = getStatus(cw);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
-    private static LoadStatus getStatus(ContextWrapper cw) {
-        LoadStatus status = LoadStatus.UNKNOWN;
+    private static PlaylistStatus getStatus(ContextWrapper cw) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sp = cw.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
         if (null != sp && sp.contains(SHARED_PREFS_KEY_STATUS)) {
-            String statusStr = sp.getString(SHARED_PREFS_KEY_STATUS, LoadStatus.UNKNOWN.name());
-            // valueOf throws on a name that is not a LoadStatus constant. Renaming constants
+            String statusStr = sp.getString(SHARED_PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+            // valueOf throws on a name that is not a PlaylistStatus constant. Renaming constants
             // breaks reading of statuses already stored.
-            status = LoadStatus.valueOf(statusStr);
+            status = PlaylistStatus.valueOf(statusStr);
         }
         return status;
     }
@@ -201,11 +201,11 @@ public class Audio317346_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Make sure the thread doesn't live on after the service is destroyed.
-        if (status != LoadStatus.SAVING &&
-                loader != null && (loader.isStarted() || loader.isRunning())) {
-            loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+        if (status != PlaylistStatus.SAVING &&
+                loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistReader.LoadState.CANCELLED;
         }
-        if (null != expander && (expander.isStarted() || expander.isRunning())) {
+        if (null != expander && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -225,7 +225,7 @@ public class Audio317346_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD_PLAYLIST.equals(action))
             {
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Default max age is 60*60*24*1000 = 86,400,000 ms, one day. The product fits in
                 // an int.
@@ -233,7 +233,7 @@ public class Audio317346_PlaylistManager extends IntentService {
                         60 * 60 * 24 * 1000);
                 Playlist p = null;
                 if (null == filename || "".equals(filename)) {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     p = loadPlaylist(filename, maxAgeMsec);
@@ -241,7 +241,7 @@ public class Audio317346_PlaylistManager extends IntentService {
                     // as cancelled even if it produced a playlist.
                     if (cancelled || (null != loader && loader.isCancelled()) ||
                             (null != expander && expander.isCancelled())) {
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (null != p) {
                         if (null != p) {
@@ -268,7 +268,7 @@ public class Audio317346_PlaylistManager extends IntentService {
             }
             else if (ACTION_EXPAND_PLAYLIST.equals(action))
             {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // Expanding works on the playlist left by an earlier load. Without one it ends in
                 // ERROR_EXPANDING with no ids.
                 Playlist p = getPlaylist();
@@ -291,7 +291,7 @@ public class Audio317346_PlaylistManager extends IntentService {
                     }
 
                     if (cancelled) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
                     } else {
                         if (null != p) {
@@ -307,16 +307,16 @@ public class Audio317346_PlaylistManager extends IntentService {
                                     expander.copyright = p.copyright;
                                     expander.author = p.author;
                                     expander.imageUrl = p.imageUrl;
-                                    expanded = expander.expand(files, titles, descriptions, mediaTypes).toPlaylist();
+                                    expanded = expander.expandTracks(files, titles, descriptions, mediaTypes).build();
                                 }
                             }
                         }
                     }
                     if (expander != null && expander.isCancelled()) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (null != expanded) {
-                        setStatus(LoadStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
 
                         if (null != expanded) {
                             Intent intent1 = new Intent();
@@ -333,17 +333,17 @@ public class Audio317346_PlaylistManager extends IntentService {
                             savePlaylist(expanded, filename);
                         }
                     } else {
-                        setStatus(LoadStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 } else {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE_PLAYLIST.equals(action))
             {
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 // Saves whatever playlist is currently held. If none is held, savePlaylist reports
                 // ERROR_SAVING.
                 savePlaylist(getPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
@@ -362,7 +362,7 @@ public class Audio317346_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+                    loader.state = Playlist.PlaylistReader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -1137,7 +1137,7 @@ public class Audio317347 extends MivorioActivity implements
     }
 
     @SuppressWarnings("deprecation")
-    private void populateTrackInfoView() {
+    void populateTrackInfoView() {
         // The view is filled only while the dialog is meant to be showing and after onCreateDialog
         // has inflated it.
         if (showingTrackInfo && (trackInfoView != null)) {
@@ -1365,31 +1365,19 @@ public class Audio317347 extends MivorioActivity implements
                     final AudioItem item = pendingTrackItem;
                     if (item.streamType.isLive()) {
                         // A live stream is queried only when its url differs from lastBadHtml. For
-                        // the url stored there, an empty result is shown at once.
+                        // the url stored there, the item's own details are shown at once.
                         if (isHtmlChanged(item.url)) {
                             pendingTrackItem = item;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-
-                                @Override
-                                public void onResult(PlaybackResult fileInfo) {
-                                    showTrackInfo(item, fileInfo);
-                                }
-                            };
+                            StreamInfoTask.ResultListener listener = new Audio317347_StreamInfoListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.url});
                         } else {
-                            showTrackInfo(item, PlaybackResult.empty());
+                            handler.post(new Audio317347_ShowTrackInfoRunnable(this, item));
                         }
                     } else {
                         pendingTrackItem = item;
-                        FileInfoTask.Listener listener = new FileInfoTask.Listener() {
-
-                            @Override
-                            public void onResult(PlaybackResult fileInfo) {
-                                showTrackInfo(item, fileInfo);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio317347_TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
@@ -1407,16 +1395,11 @@ public class Audio317347 extends MivorioActivity implements
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
-                                // When the asset cannot be opened, an empty result is shown so the
-                                // progress dialog is still removed and the user gets the info
-                                // dialog.
+                                // When the asset cannot be opened, the item's own details are shown
+                                // so the progress dialog is still removed and the user gets the
+                                // info dialog.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, PlaybackResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio317347_ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1875,7 +1858,7 @@ public class Audio317347 extends MivorioActivity implements
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -2179,7 +2162,7 @@ public class Audio317347 extends MivorioActivity implements
      * This is called from the fetch callbacks, which may run outside the UI thread. The task
      * fields are cleared at once, and all dialog and view work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final PlaybackResult result) {
+    void showTrackInfo(final AudioItem item, final PlaybackResult result) {
         // set the task to null since it's done
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2227,6 +2210,14 @@ public class Audio317347 extends MivorioActivity implements
                 }
             });
         }
+    }
+
+    /**
+     * The lookup is over: no task or item is pending any more.
+     */
+    void clearPendingTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
     }
     private int displayRotation = -1;
 
@@ -2794,7 +2785,7 @@ public class Audio317347 extends MivorioActivity implements
                                 // the flag, and the list is redrawn.
                                 if (cacheItem.downloaded && !(allowCache && activity.cachedFileExists(url))) {
                                     // the cached file is missing or caching is off, so clear the flag
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setCached(url, false);
                                     refresh = true;
                                 }
                                 CacheItem.State state = cacheItem.state;
@@ -2853,7 +2844,7 @@ public class Audio317347 extends MivorioActivity implements
                                     && activity.audioCacheService.getItem(url).downloaded
                                     && !(allowCache && activity.cachedFileExists(url))) {
                                 // the cached file is missing or caching is off, so clear the flag
-                                activity.audioCacheService.setDownloaded(url, false);
+                                activity.audioCacheService.setCached(url, false);
                                 refresh = true;
                             }
                         }

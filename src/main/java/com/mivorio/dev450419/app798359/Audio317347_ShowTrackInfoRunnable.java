@@ -22,7 +22,7 @@ final class Audio317347_ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.populateTrackInfoView();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

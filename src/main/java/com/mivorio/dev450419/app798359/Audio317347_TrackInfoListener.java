@@ -29,7 +29,7 @@ final class Audio317347_TrackInfoListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.populateTrackInfoView();
         owner.showingTrackInfo = true;
         owner.clearPendingTrackInfo();
         owner.showDialog(2);

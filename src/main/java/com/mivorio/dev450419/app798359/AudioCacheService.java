@@ -285,6 +285,16 @@ public class AudioCacheService extends Service implements CacheConnection {
             cache.setCached(from_uri, cached);
         }
     }
+
+    /**
+     * Sets the playback state the screens show for an item the map holds; other URLs are left
+     * alone.
+     */
+    public final void setState(String from_uri, CacheItem.State state) {
+        if (null != cache && cache.hasItem(from_uri)) {
+            cache.getItem(from_uri).state = state;
+        }
+    }
     
     /**
      * Returns false for a null or empty URL, a missing map, or when CachePolicy reports caching

@@ -58,7 +58,7 @@ public class Custompage649732 extends MivorioActivity {
 
         // If we don't have a navigation Id, try to find one
         if (navigationId == -1)
-            navigationId = NavigationIndexer.findIndex(this);
+            navigationId = NavigationIndexer.getIndex(this);
 
         setToolbarTitle(R.string.Custompage649732_activity_title);
 
@@ -144,7 +144,7 @@ public class Custompage649732 extends MivorioActivity {
 
         findViewById(R.id.contentAdLayout);
         AdConfig.AdPlacement adPlacement = AdConfig.AdPlacement.NONE;
-        AdManager.loadAds();
+        AdManager.init();
     }
 
     @Override

@@ -163,7 +163,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
      */
     @Override
     public boolean isNestedScrollingEnabled() {
-        return childHelper.a;
+        return childHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -238,7 +238,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
                 int dyUnconsumed = deltaY - dyConsumed;
                 // A true result means the parent reacted, and scrollOffset then holds how far this
                 // view moved in the window.
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
                     // Same correction as after the pre-scroll, for movement the parent made in
                     // response to the leftover delta.
                     lastMotionY -= scrollOffset[1];
@@ -246,8 +246,8 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
                     nestedOffsetY += scrollOffset[1];
                 }
 
-                vtev.recycle();
                 returnValue = super.onTouchEvent(vtev);
+                vtev.recycle();
                 break;
         }
         return returnValue;

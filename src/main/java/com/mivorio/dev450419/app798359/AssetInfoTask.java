@@ -1,0 +1,34 @@
+package com.mivorio.dev450419.app798359;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+/**
+ * FileInfoTask for a bundled asset (execute with its opened AssetFileDescriptor).
+ */
+class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> implements TrackInfoTask {
+    private final TrackInfoListener listener;
+
+    AssetInfoTask(TrackInfoListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected TrackInfo doInBackground(AssetFileDescriptor... files) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
+            return FileInfoTask.readTags(retriever);
+        } catch (IllegalArgumentException e) {
+            return null;
+        } finally {
+            FileInfoTask.release(retriever);
+        }
+    }
+
+    @Override
+    protected void onPostExecute(TrackInfo trackInfo) {
+        listener.onTrackInfo(trackInfo);
+    }
+}

@@ -1,0 +1,94 @@
+package com.mivorio.dev450419.app798359;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    private static <T extends Activity> T open(Class<T> type, int titleRes, int mainViewId) {
+        T activity = Robolectric.buildActivity(type).setup().get();
+        assertEquals(activity.getString(titleRes), activity.getActionBar().getTitle().toString());
+        assertNotNull(activity.findViewById(mainViewId));
+        return activity;
+    }
+
+    @Test
+    public void eachScreenOpensWithItsTitleAndMainView() {
+        open(Audio317345.class, R.string.Audio317345_activity_title, R.id.recycler);
+        open(Audio317346.class, R.string.Audio317346_activity_title, R.id.recycler);
+        open(Audio317347.class, R.string.Audio317347_activity_title, R.id.recycler);
+        assertNotNull((WebView) open(Custompage649732.class, R.string.Custompage649732_activity_title, R.id.webView1)
+                .findViewById(R.id.webView1));
+    }
+
+    @Test
+    public void theListDropsItsAdapterWhenTheScreenGoesAway() {
+        ActivityController<Audio317347> controller = Robolectric.buildActivity(Audio317347.class).setup();
+        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
+        assertNotNull(list.getAdapter());
+        controller.pause().stop().destroy();
+        assertNull(list.getAdapter());
+    }
+
+    @Test
+    public void aHardwareAcceleratedDrawRecordsTheTextureLimits() {
+        Activity activity = Robolectric.buildActivity(Audio317345.class).setup().get();
+        MaxTextureSizeLinearLayout layout = (MaxTextureSizeLinearLayout) activity.findViewById(R.id.recycler).getParent();
+        layout.draw(new Canvas() {
+            @Override
+            public boolean isHardwareAccelerated() {
+                return true;
+            }
+
+            @Override
+            public int getMaximumBitmapWidth() {
+                return 4096;
+            }
+
+            @Override
+            public int getMaximumBitmapHeight() {
+                return 2048;
+            }
+        });
+        assertEquals(4096, TextureLimits.maxWidth);
+        assertEquals(2048, TextureLimits.maxHeight);
+    }
+
+    @Test
+    public void theInterstitialReceiverRecordsTheItemOfTheFirstPausedBroadcast() {
+        AudioItem first = new AudioItem();
+        first.title = "first";
+        AudioItem second = new AudioItem();
+        second.title = "second";
+        InterstitialHelperBase.receiver = new InterstitialHelperBase.AudioServiceReceiver();
+        RuntimeEnvironment.getApplication().registerReceiver(InterstitialHelperBase.receiver,
+                new IntentFilter("com.mivorio.dev450419.app798359.broadcast.STATE_CHANGED"));
+        InterstitialHelperBase.restorePending = true;
+        for (AudioItem item : new AudioItem[] { first, second }) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.mivorio.dev450419.app798359.broadcast.STATE_CHANGED")
+                    .putExtra("com.mivorio.dev450419.app798359.extra.STATE", AudioService.PlaybackState.Paused.name())
+                    .putExtra("com.mivorio.dev450419.app798359.extra.CURRENT_ITEM", item));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("first", InterstitialHelperBase.currentItem.title);
+    }
+}
