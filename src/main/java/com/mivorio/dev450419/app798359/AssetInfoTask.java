@@ -4,8 +4,11 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
- * FileInfoTask for a bundled asset (execute with its opened AssetFileDescriptor).
+ * FileInfoTask for a bundled asset (execute with its opened AssetFileDescriptor, which the task
+ * closes when done).
  */
 class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> implements TrackInfoTask {
     private final TrackInfoListener listener;
@@ -24,6 +27,11 @@ class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> impl
             return null;
         } finally {
             FileInfoTask.release(retriever);
+            try {
+                files[0].close();
+            } catch (IOException e) {
+                // nothing more to free
+            }
         }
     }
 

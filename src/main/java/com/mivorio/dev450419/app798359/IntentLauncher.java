@@ -25,8 +25,8 @@ public class IntentLauncher {
     }
 
     /**
-     * Starts a "mivorio" link (ACTION_VIEW) or the intent an "intent:" URI describes, as a
-     * browsable intent with no explicit component. False when it cannot be started.
+     * Starts a "mivorio" link (ACTION_VIEW) or the intent an "intent:" URI describes. False when
+     * it cannot be started.
      */
     public static boolean launchUri(Context context, Uri uri) {
         Intent intent;
@@ -36,9 +36,6 @@ public class IntentLauncher {
             } catch (URISyntaxException e) {
                 return false;
             }
-            intent.addCategory(Intent.CATEGORY_BROWSABLE);
-            intent.setComponent(null);
-            intent.setSelector(null);
         } else {
             intent = new Intent(Intent.ACTION_VIEW, uri);
         }

@@ -54,9 +54,12 @@ public class BaseTest {
         }
     }
 
+    /** Held here: the binder keeps only a weak reference to it. */
+    private AudioService service;
+
     @Before
     public void bindAudioService() {
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
     }
 

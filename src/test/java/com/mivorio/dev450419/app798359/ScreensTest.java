@@ -3,10 +3,10 @@ package com.mivorio.dev450419.app798359;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Canvas;
@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,15 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
+
+    private AudioService service;
+
+    @Before
+    public void bindAudioService() {
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.onBind(null));
+    }
 
     private static <T extends Activity> T open(Class<T> type, int titleRes, int mainViewId) {
         T activity = Robolectric.buildActivity(type).setup().get();
@@ -53,7 +63,7 @@ public class ScreensTest {
     public void aHardwareAcceleratedDrawRecordsTheTextureLimits() {
         Activity activity = Robolectric.buildActivity(Audio317345.class).setup().get();
         MaxTextureSizeLinearLayout layout = (MaxTextureSizeLinearLayout) activity.findViewById(R.id.recycler).getParent();
-        layout.draw(new Canvas() {
+        layout.onDraw(new Canvas() {
             @Override
             public boolean isHardwareAccelerated() {
                 return true;

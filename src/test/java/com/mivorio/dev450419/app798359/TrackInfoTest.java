@@ -1,7 +1,7 @@
 package com.mivorio.dev450419.app798359;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -76,20 +75,18 @@ public class TrackInfoTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
     }
 
-    /** Picks "track info" for a track and waits until the progress dialog closes; returns the latest dialog. */
+    /** Picks "track info" for a track and waits until the progress dialog closes; returns the info dialog. */
     private static Dialog trackInfo(Activity screen, int index) throws InterruptedException {
         RoboMenuItem menuItem = new RoboMenuItem(index);
         menuItem.setGroupId(6);
         screen.onContextItemSelected(menuItem);
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress instanceof ProgressDialog);
-        for (int i = 0; i < 500 && progress.isShowing(); i++) {
-            Thread.sleep(10);
+        assertTrue(shadowOf(screen).getDialogById(3) instanceof ProgressDialog);
+        for (int i = 0; i < 500 && shadowOf(screen).getDialogById(3) != null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
         }
-        assertFalse(progress.isShowing());
-        return ShadowDialog.getLatestDialog();
+        assertNull(shadowOf(screen).getDialogById(3));
+        return shadowOf(screen).getDialogById(2);
     }
 
     private static String text(Dialog dialog, int id) {
@@ -105,7 +102,7 @@ public class TrackInfoTest {
         Dialog info = trackInfo(open(Audio317345.class), 0);
         assertEquals("Tone A", text(info, R.id.title_text));
         assertEquals("Ann", text(info, R.id.artist_text));
-        assertEquals(null, text(info, R.id.album_text));
+        assertNull(text(info, R.id.album_text));
         assertEquals("1999", text(info, R.id.year_text));
         assertEquals("A short tone at 440 Hz.", text(info, R.id.description_text));
 
@@ -117,7 +114,7 @@ public class TrackInfoTest {
         info = trackInfo(screen, 1);
         assertEquals("Tone E", text(info, R.id.title_text));
         assertEquals("Tones", text(info, R.id.album_text));
-        assertEquals(null, text(info, R.id.artist_text));
+        assertNull(text(info, R.id.artist_text));
         assertEquals("A short tone at 659 Hz.", text(info, R.id.description_text));
     }
 
@@ -146,7 +143,7 @@ public class TrackInfoTest {
         page = "<html><body>Not found</body></html>";
         Audio317347 second = open(Audio317347.class);
         item(second, 2).url = streamUrl();
-        assertEquals(null, text(trackInfo(second, 2), R.id.shoutcast_text));
+        assertNull(text(trackInfo(second, 2), R.id.shoutcast_text));
         assertEquals(page, second.lastBadHtml);
     }
 
