@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -32,11 +33,14 @@ public class RingtoneTest {
     static final String P = "com.mivorio.dev450419.app798359.SetRingtoneService.";
     final Application app = RuntimeEnvironment.getApplication();
     Audio317347 screen;
+    AudioService player;
 
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
+        player = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
         screen = Robolectric.buildActivity(Audio317347.class).setup().get();
     }
 
