@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -75,10 +76,13 @@ public class RingtoneTest {
             Intent request = pick(group, 0);
             assertEquals(types[group - 1], request.getIntExtra(P + "RINGTONE_TYPE", 0));
             assertEquals("Audio317347", request.getStringExtra(P + "AUDIO_FOLDER"));
-            File file = new File(Environment.getExternalStoragePublicDirectory(dirs[group - 1]), "track_01.wav");
-            assertEquals(4044, file.length());
             Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, types[group - 1]);
-            assertTrue(uri.toString().startsWith(MediaStore.Audio.Media.getContentUriForPath(file.getPath()).toString()));
+            Cursor row = app.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+            assertTrue(row.moveToFirst());
+            File file = new File(row.getString(0));
+            row.close();
+            assertTrue(file.getPath(), file.getPath().matches(".*/" + dirs[group - 1] + "/track_01[^/]*\\.wav"));
+            assertEquals(4044, file.length());
         }
         assertTrue(sent("RINGTONE_SET"));
         assertFalse(sent("ERROR"));
