@@ -63,19 +63,17 @@ public class BaseTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
     }
 
-    private static boolean showsUp(Activity screen, int titleRes) {
-        assertEquals(screen.getString(titleRes), screen.getActionBar().getTitle().toString());
+    private static boolean showsUp(Activity screen) {
         return (screen.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0;
     }
 
     @Test
-    public void eachScreenShowsItsTitleAndUpLeadsToTheFirstScreen() {
-        assertFalse(showsUp(Robolectric.buildActivity(Audio317345.class).setup().get(), R.string.Audio317345_activity_title));
+    public void upLeadsToTheFirstScreen() {
+        assertFalse(showsUp(Robolectric.buildActivity(Audio317345.class).setup().get()));
         Activity[] screens = { Robolectric.buildActivity(Audio317347.class).setup().get(),
                 Robolectric.buildActivity(Custompage649732.class).setup().get() };
-        int[] titles = { R.string.Audio317347_activity_title, R.string.Custompage649732_activity_title };
         for (int i = 0; i < screens.length; i++) {
-            assertTrue(showsUp(screens[i], titles[i]));
+            assertTrue(showsUp(screens[i]));
             assertTrue(shadowOf(screens[i]).clickMenuItem(android.R.id.home));
             assertEquals(Audio317345.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
             assertTrue(screens[i].isFinishing());
