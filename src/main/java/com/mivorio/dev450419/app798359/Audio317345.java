@@ -407,6 +407,10 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
             playlist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist svcList = null;

@@ -2454,6 +2454,10 @@ public class Audio317347 extends MivorioActivity implements
                 // Turning shuffle on reorders the activity's playlist at once. Turning it off only
                 // changes the mode.
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         // update the playlist modes.

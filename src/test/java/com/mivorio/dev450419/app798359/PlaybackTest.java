@@ -1,20 +1,26 @@
 package com.mivorio.dev450419.app798359;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.graphics.ColorFilter;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,13 +99,59 @@ public class PlaybackTest {
         assertTrue(service.isPlaying());
         assertSame(pl.getItem(2), service.getCurrentItem());
 
-        // shuffle reorders the list; next plays what follows the current track in the new order
-        click(a.findViewById(R.id.indicator_shuffle));
+        // shuffle reorders the list and lights its indicator; next plays what follows the current
+        // track in the new order
+        ImageView shuffle = (ImageView) a.findViewById(R.id.indicator_shuffle);
+        ColorFilter off = shuffle.getColorFilter();
+        click(shuffle);
         assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getPlaylistMode());
+        assertNotEquals(off, shuffle.getColorFilter());
         int now = pl.getCurrentIndex();
         AudioItem expected = pl.getItem((now + 1) % pl.size());
         click(a.findViewById(R.id.next));
         assertSame(expected, service.getCurrentItem());
+    }
+
+    private static List<String> titles(Playlist pl) {
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < pl.size(); i++) {
+            titles.add(pl.getItem(i).title);
+        }
+        return titles;
+    }
+
+    /** Turns shuffle on until the order changes; the rows then follow it and a tap plays the row. */
+    private void shuffleThenTap(Activity a, Runnable shuffleOn) {
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
+        click(list.findViewHolderForAdapterPosition(1).itemView);
+        Playlist pl = service.getPlaylist();
+        List<String> before = titles(pl);
+        do {
+            shuffleOn.run();
+            deliver();
+        } while (titles(pl).equals(before));
+        for (int i = 0; i < pl.size(); i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            assertEquals(pl.getItem(i).title, ((TextView) row.findViewById(R.id.row_title)).getText().toString());
+            assertEquals(i == pl.getCurrentIndex(), row.isActivated());
+        }
+        View row = list.findViewHolderForAdapterPosition((pl.getCurrentIndex() + 1) % pl.size()).itemView;
+        click(row);
+        assertEquals(((TextView) row.findViewById(R.id.row_title)).getText().toString(), service.getCurrentItem().title);
+    }
+
+    @Test
+    public void shuffledRowsShowTheNewOrder() {
+        Audio317347 a = Robolectric.buildActivity(Audio317347.class).setup().get();
+        shuffleThenTap(a, () -> {
+            if (service.getPlaylistMode() == Playlist.PlaylistMode.SHUFFLE) {
+                click(a.findViewById(R.id.indicator_shuffle));
+            }
+            click(a.findViewById(R.id.indicator_shuffle));
+        });
+        Audio317345 b = Robolectric.buildActivity(Audio317345.class).setup().get();
+        shuffleThenTap(b, () -> shadowOf(b).clickMenuItem(R.id.shuffle_mode_on));
     }
 
     private Playlist twoTracks() {

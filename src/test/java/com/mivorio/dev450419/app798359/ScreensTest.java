@@ -3,6 +3,7 @@ package com.mivorio.dev450419.app798359;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,8 +11,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -48,6 +55,33 @@ public class ScreensTest {
         open(Audio317347.class, R.string.Audio317347_activity_title, R.id.recycler);
         assertNotNull((WebView) open(Custompage649732.class, R.string.Custompage649732_activity_title, R.id.webView1)
                 .findViewById(R.id.webView1));
+    }
+
+    private static boolean readableOn(int color, int background) {
+        float light = Math.max(Color.luminance(color), Color.luminance(background));
+        float dark = Math.min(Color.luminance(color), Color.luminance(background));
+        return (light + 0.05f) / (dark + 0.05f) >= 3;
+    }
+
+    @Test
+    public void theMusicControlsTakeTheToolbarLookAndShowOnlyPlay() {
+        for (Class<? extends Activity> type : new Class[] { Audio317345.class, Audio317346.class, Audio317347.class }) {
+            Activity a = Robolectric.buildActivity(type).setup().get();
+            int bar = ((ColorDrawable) a.findViewById(R.id.music_controls).getBackground()).getColor();
+            assertEquals(a.getColor(R.color.primary), bar);
+            for (int id : new int[] { R.id.track_title, R.id.time_current, R.id.time_total }) {
+                assertTrue(readableOn(((TextView) a.findViewById(id)).getCurrentTextColor(), bar));
+            }
+            assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
+            assertEquals(View.GONE, a.findViewById(R.id.pause).getVisibility());
+            if (type == Audio317346.class) {
+                // this screen does not tint its controls: the art itself must stand out
+                for (int id : new int[] { R.id.prev, R.id.next }) {
+                    BitmapDrawable art = (BitmapDrawable) ((ImageButton) a.findViewById(id)).getDrawable();
+                    assertTrue(readableOn(art.getBitmap().getPixel(12, 12), bar));
+                }
+            }
+        }
     }
 
     @Test
