@@ -1289,7 +1289,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1741,7 +1741,8 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
                             String prefix = null;
                             try {
                                 trackPath = track.url;
-                                prefix = playlist.folder;
+                                // The playlist is still null while a recreated screen waits for it.
+                                prefix = playlist != null ? playlist.folder : null;
                                 if (prefix != null && !"".equals(prefix)) {
                                     trackPath = prefix + "/" + trackPath;
                                 }

@@ -22,7 +22,7 @@ public class Audio317345_PlaylistManager extends IntentService {
 	// Keep track of the current Playlist so that it can be accessed by the UI
 	// thread. This is done as a static field which is set/get with two static 
 	// methods.
-	private static Playlist	currentPlaylist;
+	private static volatile Playlist	currentPlaylist;
 	/**
 	 * Written by onHandleIntent on the worker thread and read from other threads.
 	 */
@@ -60,8 +60,8 @@ public class Audio317345_PlaylistManager extends IntentService {
 	 * Non-static method which should be called from onHandleIntent()
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		// Returns null unless the file is read and passes the age check. A cancelled or failed
-		// read sets no status here, so the caller's LOADING remains.
+		// Returns null unless the file is read and passes the age check. A cancelled read sets no
+		// status here, so the caller reports it as cancelled; a failed one is ERROR_LOADING.
 		Playlist playlist;
 		
 		playlist = null;
@@ -82,6 +82,9 @@ public class Audio317345_PlaylistManager extends IntentService {
 					
 					// If loading was cancelled or failed, leave the playlist
 					// set to null
+					if (playlistReader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// See if we have a last-modified time and check the max
 					// age
@@ -356,8 +359,8 @@ public class Audio317345_PlaylistManager extends IntentService {
 							broadcast = new Intent();
 							broadcast.setAction("com.mivorio.dev450419.app798359.Audio317345.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");					
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING when the reader reported an error.
+							// Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcast.putExtra("com.mivorio.dev450419.app798359.PlaylistManager.extra.STATUS", status.name());
 							broadcast.putExtra("com.mivorio.dev450419.app798359.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcast);
@@ -403,6 +406,7 @@ public class Audio317345_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else if (playlist != null) {
 						Resources	resources;
@@ -418,18 +422,25 @@ public class Audio317345_PlaylistManager extends IntentService {
 								// Retrieve arrays of strings
 								String[]	files, titles, descriptions, trackTypes;
 							
-								files = resources.getStringArray(filesResId);
-								titles = resources.getStringArray(titlesResId);
-								descriptions = resources.getStringArray(descriptionsResId);
-								trackTypes = resources.getStringArray(trackTypesResId);
-					
-								// Copy over metadata from current playlist
-								playlistExpander.title = playlist.title;
-								playlistExpander.author = playlist.author;
-								playlistExpander.description = playlist.description;
-								playlistExpander.artwork = playlist.artwork;
-								
-								playlist = playlistExpander.expandTracks(files, titles, descriptions, trackTypes).build();
+								try {
+									files = resources.getStringArray(filesResId);
+									titles = resources.getStringArray(titlesResId);
+									descriptions = resources.getStringArray(descriptionsResId);
+									trackTypes = resources.getStringArray(trackTypesResId);
+
+									// Copy over metadata from current playlist
+									playlistExpander.title = playlist.title;
+									playlistExpander.author = playlist.author;
+									playlistExpander.description = playlist.description;
+									playlistExpander.artwork = playlist.artwork;
+
+									playlist = playlistExpander.expandTracks(files, titles, descriptions, trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									// A missing or unknown array id, such as the default 0, ends in
+									// ERROR_EXPANDING.
+									e.printStackTrace();
+									playlist = null;
+								}
 							} else {
 								playlist = null;
 							}

@@ -457,7 +457,7 @@ public class Audio317346 extends MivorioActivity implements AudioListAdapter.OnI
         if (playlist != null && !Audio317346_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;

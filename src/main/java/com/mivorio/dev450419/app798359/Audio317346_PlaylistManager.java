@@ -51,7 +51,7 @@ public class Audio317346_PlaylistManager extends IntentService {
      * Static, so the loaded or expanded playlist outlives this service instance and is shared with
      * callers of getPlaylist.
      */
-    private static Playlist playlist = null;
+    private static volatile Playlist playlist = null;
     private volatile Playlist.PlaylistReader loader = null;
     private volatile Playlist.PlaylistExpander expander = null;
     /**
@@ -93,6 +93,8 @@ public class Audio317346_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -258,8 +260,7 @@ public class Audio317346_PlaylistManager extends IntentService {
                         Intent intent1 = new Intent();
                         intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status here can be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                        // when the loader stopped without an exception.
+                        // Status here can be STALE, NOT_FOUND or ERROR_LOADING.
                         intent1.putExtra(EXTRA_STATUS, status.name());
                         intent1.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(intent1);
@@ -276,8 +277,8 @@ public class Audio317346_PlaylistManager extends IntentService {
                 if (null != p) {
                     playlistId = p.id;
                     Playlist expanded = null;
-                    // All four array ids are needed. getStringArray throws
-                    // Resources.NotFoundException for 0 or any other unknown id.
+                    // All four array ids are needed. A missing one, 0 or any other unknown id, ends
+                    // in ERROR_EXPANDING.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -293,21 +294,26 @@ public class Audio317346_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else {
                         if (null != p) {
                             Resources r = getResources();
                             if (null != r) {
                                 expander = new Playlist.PlaylistExpander(p.id, p.title);
                                 if (null != expander) {
-                                    String[] files = r.getStringArray(filesResId);
-                                    String[] titles = r.getStringArray(titlesResId);
-                                    String[] descriptions = r.getStringArray(descriptionsResId);
-                                    String[] mediaTypes = r.getStringArray(mediaTypesResId);
-                                    expander.description = p.description;
-                                    expander.copyright = p.copyright;
-                                    expander.author = p.author;
-                                    expander.imageUrl = p.imageUrl;
-                                    expanded = expander.expandTracks(files, titles, descriptions, mediaTypes).build();
+                                    try {
+                                        String[] files = r.getStringArray(filesResId);
+                                        String[] titles = r.getStringArray(titlesResId);
+                                        String[] descriptions = r.getStringArray(descriptionsResId);
+                                        String[] mediaTypes = r.getStringArray(mediaTypesResId);
+                                        expander.description = p.description;
+                                        expander.copyright = p.copyright;
+                                        expander.author = p.author;
+                                        expander.imageUrl = p.imageUrl;
+                                        expanded = expander.expandTracks(files, titles, descriptions, mediaTypes).build();
+                                    } catch (Resources.NotFoundException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                             }
                         }

@@ -1383,7 +1383,8 @@ public class Audio317347 extends MivorioActivity implements
                             trackInfoTask = assetInfoTask;
                             try {
                                 String uri = item.url;
-                                String directory = playlist.folder;
+                                // The playlist is still null while a recreated screen waits for it.
+                                String directory = playlist != null ? playlist.folder : null;
                                 // Asset tracks are opened relative to the playlist folder when it
                                 // is set. For example, folder "music" with url "a.mp3" opens
                                 // "music/a.mp3".
@@ -1883,7 +1884,7 @@ public class Audio317347 extends MivorioActivity implements
             cacheTask = null;
         }
         // Unbind from the service
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindRequested) {
             // Both flags are reset after unbinding, so the next onStart binds again.
             unbindService(audioServiceConnection);
             audioServiceBound = false;

@@ -32,7 +32,7 @@ public class Audio317347_PlaylistManager extends IntentService {
     /**
      * Static, so it outlives each short-lived service instance for as long as the process runs.
      */
-    private static Playlist loadedPlaylist;
+    private static volatile Playlist loadedPlaylist;
 
     public Audio317347_PlaylistManager() {
         super("Audio317347_PlaylistManager");
@@ -60,8 +60,8 @@ public class Audio317347_PlaylistManager extends IntentService {
                 // STALE.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed read sets no status here, so the caller's LOADING stays in
-                // place.
+                // A cancelled read sets no status here, so the caller reports it as cancelled; a
+                // failed one is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasError()) {
                     long diff = now - loader.timestamp;
                     if (maxAgeInMillisecs<=0 || (diff>=0 && diff<=maxAgeInMillisecs)) {
@@ -70,6 +70,8 @@ public class Audio317347_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -250,9 +252,8 @@ public class Audio317347_PlaylistManager extends IntentService {
                     // Expand the loaded playlist with tracks from the resource arrays
                     Playlist expandedPlaylist = null;
                     final String temp2 = temp.id;
-                    // Each id must name a string-array resource. getStringArray throws
-                    // Resources.NotFoundException for an id that doesn't exist, such as the
-                    // default 0.
+                    // Each id must name a string-array resource. An id that doesn't exist, such as
+                    // the default 0, ends in ERROR_EXPANDING.
                     final int fileNamesResId = intent.getIntExtra("com.mivorio.dev450419.app798359.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResId = intent.getIntExtra("com.mivorio.dev450419.app798359.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResId = intent.getIntExtra("com.mivorio.dev450419.app798359.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -265,23 +266,28 @@ public class Audio317347_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, temp.id);
+                        return;
                     } else if (temp!=null) {
                         Resources resources = getResources();
                         if (resources!=null) {
                             expander = new Playlist.PlaylistExpander(temp.id, temp.title);
                             if (expander!=null) {
-                                String[] fileNames = resources.getStringArray(fileNamesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander currentExpander = expander;
-                                // These fields are copied from the source so that the expanded
-                                // playlist keeps its metadata.
-                                currentExpander.description = temp.description;
-                                currentExpander.artwork = temp.artwork;
-                                currentExpander.author = temp.author;
-                                currentExpander.link = temp.link;
-                                expandedPlaylist = currentExpander.expandTracks(fileNames, titles, descriptions, trackTypes).build();
+                                try {
+                                    String[] fileNames = resources.getStringArray(fileNamesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                    Playlist.PlaylistExpander currentExpander = expander;
+                                    // These fields are copied from the source so that the expanded
+                                    // playlist keeps its metadata.
+                                    currentExpander.description = temp.description;
+                                    currentExpander.artwork = temp.artwork;
+                                    currentExpander.author = temp.author;
+                                    currentExpander.link = temp.link;
+                                    expandedPlaylist = currentExpander.expandTracks(fileNames, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }

@@ -510,6 +510,10 @@ public class AudioCacheService extends Service implements CacheConnection {
             DeleteTask task = new DeleteTask(new DeleteTask.DeleteListener() {
                 @Override
                 public void onComplete(boolean result) {
+                    // A delete that finishes after onDestroy finds no cache to update.
+                    if (null == cache) {
+                        return;
+                    }
                     if (result) {
                         cache.setCached(from_uri, false);
                         // After a delete the item returns to READY with its cached flag off.

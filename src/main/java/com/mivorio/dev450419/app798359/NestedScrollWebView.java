@@ -169,7 +169,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // This copy is shifted by parent movement and is what the WebView receives for
-        // ACTION_MOVE; other actions pass the original event.
+        // ACTION_MOVE; other actions pass the caller's event, left unchanged.
         final MotionEvent vtev = MotionEvent.obtain(event);
 
         final int action = event.getActionMasked();
@@ -181,9 +181,9 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
         // Read before the offset below, so y stays in raw view coordinates and matches
         // lastMotionY.
         int y = (int) event.getY();
-        // Maps the event back by how far the parent has shifted this view, so positions stay
+        // Maps the copy back by how far the parent has shifted this view, so positions stay
         // consistent across the gesture.
-        event.offsetLocation(0, nestedOffsetY);
+        vtev.offsetLocation(0, nestedOffsetY);
 
         boolean returnValue = false;
 

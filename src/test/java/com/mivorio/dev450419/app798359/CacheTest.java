@@ -141,6 +141,14 @@ public class CacheTest {
         assertFalse(s.isCached(url));
         assertEquals(CacheItem.Status.READY, s.getStatus(url));
         assertTrue(sent().contains("AudioCache.broadcast.DELETED"));
+
+        // A delete that finishes after the service is destroyed still removes the file.
+        start(s, "DOWNLOAD", "FROM_URI", url);
+        runNext(FileDownloader.class);
+        start(s, "DELETE", "FROM_URI", url);
+        s.onDestroy();
+        idle();
+        assertFalse(file.exists());
     }
 
     @Test

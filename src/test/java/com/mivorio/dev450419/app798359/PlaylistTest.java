@@ -135,6 +135,26 @@ public class PlaylistTest {
     }
 
     @Test
+    public void expandWithoutAnArrayIdIsAnError() throws Exception {
+        Playlist seed = screenList();
+        Audio317345_PlaylistManager.setCurrentPlaylist(seed);
+        Audio317346_PlaylistManager.setPlaylist(seed);
+        Audio317347_PlaylistManager.setLoadedPlaylist(seed);
+        Class<?>[] managers = { Audio317345_PlaylistManager.class, Audio317346_PlaylistManager.class, Audio317347_PlaylistManager.class };
+        for (Class<?> type : managers) {
+            String prefix = "com.mivorio.dev450419.app798359." + type.getSimpleName().replace('_', '.') + ".";
+            Intent expand = new Intent(prefix + "action.EXPAND").putExtra(X + "FILES_RES_ID", R.array.Audio317347_track_files);
+            shadowOf(app).clearBroadcastIntents();
+            Object manager = Robolectric.buildService(type.asSubclass(android.app.Service.class), expand).create().get();
+            type.getDeclaredMethod("onHandleIntent", Intent.class).invoke(manager, expand);
+            assertEquals(1, shadowOf(app).getBroadcastIntents().size());
+            Intent sent = shadowOf(app).getBroadcastIntents().get(0);
+            assertEquals(prefix + "broadcast.ERROR", sent.getAction());
+            assertEquals("ERROR_EXPANDING", sent.getStringExtra(X + "STATUS"));
+        }
+    }
+
+    @Test
     public void playlistRules() {
         Playlist p = new Playlist("a/list");
         for (int i = 0; i < 3; i++) {

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -145,6 +146,23 @@ public class TrackInfoTest {
         item(second, 2).url = streamUrl();
         assertNull(text(trackInfo(second, 2), R.id.shoutcast_text));
         assertEquals(page, second.lastBadHtml);
+    }
+
+    @Test
+    public void aLookupRestoredWhileTheSavedPlaylistIsStillLoadingEndsItsProgressDialog() {
+        for (Class<? extends Activity> type : List.of(Audio317345.class, Audio317347.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+            RoboMenuItem menuItem = new RoboMenuItem(0);
+            menuItem.setGroupId(6);
+            controller.get().onContextItemSelected(menuItem);
+            RuntimeEnvironment.getApplication().getSharedPreferences("com.mivorio.dev450419.app798359." + type.getSimpleName()
+                    + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+            controller.recreate();
+            // The system shows the saved progress dialog again; Robolectric leaves that to the test.
+            controller.get().showDialog(3);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(controller.get()).getDialogById(3));
+        }
     }
 
     @Test

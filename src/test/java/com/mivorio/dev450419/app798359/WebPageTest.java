@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -110,6 +111,33 @@ public class WebPageTest {
         // The finger moves down 20 px: the view scrolls back 5 px to the top and offers the other 15.
         webView.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 0, 520, 0));
         assertArrayEquals(new int[] { -5, -15 }, offered);
+    }
+
+    @Test
+    public void aParentThatMovesTheViewLeavesTheCallersEventsAsTheyAre() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout parent = new FrameLayout(screen) {
+            @Override
+            public boolean onStartNestedScroll(View child, View target, int axes) {
+                return true;
+            }
+
+            @Override
+            public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
+                // Like a collapsing header: it takes 30 px of each move and moves the view up by them.
+                consumed[1] = 30;
+                target.offsetTopAndBottom(-30);
+            }
+        };
+        NestedScrollWebView webView = new NestedScrollWebView(screen);
+        parent.addView(webView);
+        screen.setContentView(parent);
+        long t = SystemClock.uptimeMillis();
+        webView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 500, 0));
+        webView.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 0, 460, 0));
+        MotionEvent move = MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 0, 420, 0);
+        webView.onTouchEvent(move);
+        assertEquals(420f, move.getY(), 0f);
     }
 
     @Test
