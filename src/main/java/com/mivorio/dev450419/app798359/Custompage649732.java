@@ -2,6 +2,7 @@ package com.mivorio.dev450419.app798359;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -12,6 +13,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -301,7 +304,7 @@ public class Custompage649732 extends MivorioActivity {
 
     protected final void invalidateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -320,8 +323,8 @@ public class Custompage649732 extends MivorioActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.c.checkSelfPermission(Custompage649732.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.c.checkSelfPermission(Custompage649732.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(Custompage649732.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        ContextCompat.checkSelfPermission(Custompage649732.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // The last argument is false, so the WebView does not retain this grant and
                     // will ask again next time.
                     callback.invoke(origin, true, false);
@@ -335,9 +338,9 @@ public class Custompage649732 extends MivorioActivity {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Custompage649732.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
                         ActivityCompat.shouldShowRequestPermissionRationale(Custompage649732.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         String prompt = getString(R.string.location_permission_request);
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage649732.this);
-                        builder.b(prompt)
-                                .a(new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Custompage649732.this);
+                        builder.setMessage(prompt)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dlgInterface, int whichButton) {
                                         switch (whichButton) {
@@ -355,7 +358,7 @@ public class Custompage649732 extends MivorioActivity {
                                         }
                                     }
                                 })
-                                .b(new DialogInterface.OnClickListener() {
+                                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dlgInterface, int whichButton) {
                                         switch (whichButton) {
@@ -370,13 +373,13 @@ public class Custompage649732 extends MivorioActivity {
                                         }
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dlgInterface) {
                                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                     }
                                 })
-                                .b().show();
+                                .create().show();
                     } else {
                         // No rationale is needed, so the permissions are requested directly, using
                         // the same request code 1.
@@ -560,7 +563,7 @@ public class Custompage649732 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loadingPage = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Cookies are flushed after every finished page rather than only on pause.
