@@ -1,13 +1,20 @@
 package com.mivorio.dev450419.app798359;
 
+import android.content.Context;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.d.a;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 
 	@Override
-	public final void a(GlideBuilder builder) {
+	public final void applyOptions(Context context, GlideBuilder builder) {
 		// Decoded images prefer 32-bit ARGB_8888, four bytes per pixel.
-		builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+		builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override
+	public final void registerComponents(Context context, Glide glide) {
 	}
 }

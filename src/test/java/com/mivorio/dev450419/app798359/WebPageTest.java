@@ -22,6 +22,8 @@ import android.widget.FrameLayout;
 
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
 
 import java.io.InputStream;
 import java.util.Scanner;
@@ -141,9 +143,19 @@ public class WebPageTest {
     }
 
     @Test
-    public void theGlideModulePrefersArgb8888() {
-        GlideBuilder builder = new GlideBuilder();
-        new GlideConfiguration().a(builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+    public void glideFindsTheModuleThatPrefersArgb8888() {
+        Context context = RuntimeEnvironment.getApplication();
+        DecodeFormat[] format = new DecodeFormat[1];
+        GlideBuilder builder = new GlideBuilder(context) {
+            @Override
+            public GlideBuilder setDecodeFormat(DecodeFormat decodeFormat) {
+                format[0] = decodeFormat;
+                return super.setDecodeFormat(decodeFormat);
+            }
+        };
+        for (GlideModule module : new ManifestParser(context).parse()) {
+            module.applyOptions(context, builder);
+        }
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, format[0]);
     }
 }
