@@ -79,8 +79,8 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
     private static final int CONTEXT_PAUSE = 16;
     private static final int CONTEXT_STOP = 17;
     private static final int CONTEXT_RESET_PROGRESS = 18;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_MATCHING = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * This is the request code for the system write-settings screen, checked in onActivityResult.
      */
@@ -311,7 +311,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(DIALOG_MATCHING);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String lineSeparator = System.getProperty("line.separator");
                     // A result equal to PlaybackResult.empty() is treated the same as null: the
                     // title only, and no station section.
@@ -371,7 +371,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
      * The lookup is over, so nothing is pending any more and a save of the instance state does
      * not restart it.
      */
-    static void refreshTrackInfo(Audio317345 screen) {
+    static void clearPendingTrackInfo(Audio317345 screen) {
         screen.pendingTask = null;
         screen.pendingTrack = null;
     }
@@ -1522,7 +1522,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
                         })
                         .create();
                 break;
-            case DIALOG_MATCHING:
+            case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
                 pd.setIndeterminate(true);
@@ -1535,7 +1535,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
                             pendingTask.cancel(true);
                             pendingTask = null;
                             pendingTrack = null;
-                            removeDialog(DIALOG_MATCHING);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -1711,7 +1711,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
             case DIALOG_TRACK_INFO:
                 updateTrackInfoViews(this);
                 break;
-            case DIALOG_MATCHING:
+            case DIALOG_GETTING_TRACK_INFO:
                 // This runs every time the progress dialog is shown, including when it is shown
                 // again after recreation with a track restored from the saved state. So each
                 // showing starts its own lookup.
@@ -1722,18 +1722,18 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
                     if (track.streamType.isLive()) {
                         if (hasNewStatus(track.url)) {
                             pendingTrack = track;
-                            StreamInfoTask.ResultListener listener = new Audio317345$16(this, track);
+                            StreamInfoTask.ResultListener listener = new Audio317345_StreamInfoListener(this, track);
                             StreamInfoTask metadataTask = new StreamInfoTask(listener);
                             pendingTask = metadataTask;
                             metadataTask.execute(new String[] { track.url });
                         } else {
                             // The status is not fetched again, and the dialog shows only the item's
                             // own title and description.
-                            handler.post(new Audio317345$18(this, track));
+                            handler.post(new Audio317345_ShowTrackInfoRunnable(this, track));
                         }
                     } else {
                         pendingTrack = track;
-                        TrackInfoListener listener = new Audio317345$17(this, track);
+                        TrackInfoListener listener = new Audio317345_TrackInfoListener(this, track);
                         // Asset tracks are opened by path under the playlist folder. For example,
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3". With a null or empty
                         // folder, the uri is used alone.
@@ -1757,7 +1757,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
                                 if (handler != null) {
                                     // The removal is posted instead of done here, so it runs after
                                     // this prepare callback returns.
-                                    handler.post(new Audio317345$19(this));
+                                    handler.post(new Audio317345_TrackInfoErrorRunnable(this));
                                 }
                             }
                         } else {
@@ -1773,7 +1773,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                removeDialog(DIALOG_MATCHING);
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
                             }
                         });
                     }
@@ -1849,7 +1849,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
                         if (infoItem != null) {
                             infoItem.streamType.isLive();
                             pendingTrack = infoItem;
-                            showDialog(DIALOG_MATCHING);
+                            showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                     break;

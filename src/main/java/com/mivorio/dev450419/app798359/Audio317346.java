@@ -35,7 +35,8 @@ import java.io.IOException;
 /**
  * The third audio screen. Its playlist is loaded, expanded and saved by Audio317346_PlaylistManager,
  * played by AudioService through the shared music controls, and its track info is shown through
- * the parts Audio317346$16..$19.
+ * Audio317346_StreamInfoListener, _TrackInfoListener, _ShowTrackInfoRunnable and
+ * _TrackInfoErrorRunnable.
  */
 public class Audio317346 extends MivorioActivity implements AudioListAdapter.OnItemClickListener, View.OnClickListener, AudioListAdapter.OnItemContextMenuListener {
     /**
@@ -43,10 +44,10 @@ public class Audio317346 extends MivorioActivity implements AudioListAdapter.OnI
      */
     private static final int CONTEXT_TRACK_INFO = 6;
     /**
-     * The $ parts remove dialog 3 and show dialog 2 by number, so these values must stay.
+     * The track info listeners and runnables remove and show these dialogs.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_MATCHING = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final String PLAYLIST_FILENAME = "Audio317346_playlist.json";
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     protected RecyclerView recyclerView;
@@ -92,15 +93,15 @@ public class Audio317346 extends MivorioActivity implements AudioListAdapter.OnI
     });
 
     /**
-     * Called by the stream info listener ($16), possibly off the main thread, so the dialog work is
+     * Called by Audio317346_StreamInfoListener, possibly off the main thread, so the dialog work is
      * posted to the handler.
      */
     static void showTrackInfo(final Audio317346 outer, final AudioItem item, final PlaybackResult result) {
-        refreshTrackInfo(outer);
+        clearPendingTrackInfo(outer);
         outer.handler.post(new Runnable() {
             @Override
             public void run() {
-                outer.removeDialog(DIALOG_MATCHING);
+                outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
                 resetTrackInfo(outer);
                 String lineSeparator = System.getProperty("line.separator");
                 // PlaybackResult.empty() carries no stream data: the title comes from the item alone.
@@ -142,7 +143,7 @@ public class Audio317346 extends MivorioActivity implements AudioListAdapter.OnI
     /**
      * The lookup has finished, so nothing is pending any more and a saved state does not restart it.
      */
-    static void refreshTrackInfo(Audio317346 outer) {
+    static void clearPendingTrackInfo(Audio317346 outer) {
         outer.pendingTask = null;
         outer.pendingTrack = null;
     }
@@ -483,7 +484,7 @@ public class Audio317346 extends MivorioActivity implements AudioListAdapter.OnI
         if (pendingTask != null) {
             pendingTask.cancel(true);
         }
-        refreshTrackInfo(this);
+        clearPendingTrackInfo(this);
         audioService = null;
     }
 
@@ -594,7 +595,7 @@ public class Audio317346 extends MivorioActivity implements AudioListAdapter.OnI
             AudioItem infoItem = playlist.getItem(item.getItemId());
             if (infoItem != null) {
                 pendingTrack = infoItem;
-                showDialog(DIALOG_MATCHING);
+                showDialog(DIALOG_GETTING_TRACK_INFO);
             }
             return true;
         }
@@ -651,7 +652,7 @@ public class Audio317346 extends MivorioActivity implements AudioListAdapter.OnI
                         })
                         .create();
                 break;
-            case DIALOG_MATCHING:
+            case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
                 pd.setIndeterminate(true);
@@ -662,8 +663,8 @@ public class Audio317346 extends MivorioActivity implements AudioListAdapter.OnI
                     public void onCancel(DialogInterface dialog) {
                         if (pendingTask != null) {
                             pendingTask.cancel(true);
-                            refreshTrackInfo(Audio317346.this);
-                            removeDialog(DIALOG_MATCHING);
+                            clearPendingTrackInfo(Audio317346.this);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -680,7 +681,7 @@ public class Audio317346 extends MivorioActivity implements AudioListAdapter.OnI
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
             updateTrackInfoViews(this);
-        } else if (id == DIALOG_MATCHING) {
+        } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Each showing starts its own lookup: live streams get station statistics, files get
             // their tags read, from the bundled assets for asset tracks, otherwise from the url.
             final AudioItem track = pendingTrack;
@@ -689,31 +690,31 @@ public class Audio317346 extends MivorioActivity implements AudioListAdapter.OnI
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        removeDialog(DIALOG_MATCHING);
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 });
             } else if (track.streamType.isLive()) {
                 if (hasNewStatus(track.url)) {
-                    StreamInfoTask task = new StreamInfoTask(new Audio317346$16(this, track));
+                    StreamInfoTask task = new StreamInfoTask(new Audio317346_StreamInfoListener(this, track));
                     pendingTask = task;
                     task.execute(new String[] { track.url });
                 } else {
                     // The status is not fetched again: only the item's own details are shown.
-                    handler.post(new Audio317346$18(this, track));
+                    handler.post(new Audio317346_ShowTrackInfoRunnable(this, track));
                 }
             } else if (track.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Audio317346$17(this, track));
+                AssetInfoTask task = new AssetInfoTask(new Audio317346_TrackInfoListener(this, track));
                 pendingTask = task;
                 // Asset tracks are opened under the playlist folder, e.g. "Audio317346/track_01.wav".
                 String trackPath = playlist.folder != null && !"".equals(playlist.folder) ? playlist.folder + "/" + track.url : track.url;
                 try {
                     task.execute(new AssetFileDescriptor[] { getAssets().openFd(trackPath) });
                 } catch (IOException e) {
-                    refreshTrackInfo(this);
-                    handler.post(new Audio317346$19(this));
+                    clearPendingTrackInfo(this);
+                    handler.post(new Audio317346_TrackInfoErrorRunnable(this));
                 }
             } else {
-                FileInfoTask task = new FileInfoTask(new Audio317346$17(this, track));
+                FileInfoTask task = new FileInfoTask(new Audio317346_TrackInfoListener(this, track));
                 pendingTask = task;
                 task.execute(new String[] { track.url });
             }

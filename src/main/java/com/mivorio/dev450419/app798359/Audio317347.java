@@ -153,8 +153,8 @@ public class Audio317347 extends MivorioActivity implements
      * Ids for the deprecated managed dialogs. The fetch progress dialog is removed after each use,
      * so each showDialog builds it anew.
      */
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
     private View trackInfoView;
 
     private String statusText;

@@ -13,7 +13,7 @@ final class Audio317347_ShowTrackInfoRunnable implements Runnable {
     }
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio317347.GETTING_TRACK_INFO_DIALOG_ID);
         owner.hideRefreshAction();
         owner.clearPendingTrackInfo();
         owner.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio317347_ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.populateTrackInfoView();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio317347.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -17,9 +17,9 @@ final class Audio317347_StreamInfoListener implements StreamInfoTask.ResultListe
     @Override
     public final void onError(String html, int which) {
         switch (which) {
-        // Only codes -3 and -1 keep the HTML. Other codes are ignored.
-        case -3:
-        case -1:
+        // Only ERROR_HTTP and ERROR_NOT_STATUS_PAGE keep the HTML. Other codes are ignored.
+        case StreamInfoTask.ERROR_HTTP:
+        case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
             owner.lastBadHtml = html;
             break;
         default:

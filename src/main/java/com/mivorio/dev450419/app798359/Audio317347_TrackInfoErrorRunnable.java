@@ -3,7 +3,7 @@ package com.mivorio.dev450419.app798359;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 before the toast, so it does not stay open after a failure.
+ * Closes the fetching dialog before the toast, so it does not stay open after a failure.
  */
 final class Audio317347_TrackInfoErrorRunnable implements Runnable {
     final Audio317347 owner;
@@ -12,7 +12,7 @@ final class Audio317347_TrackInfoErrorRunnable implements Runnable {
     }
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio317347.GETTING_TRACK_INFO_DIALOG_ID);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,8 +1,8 @@
 package com.mivorio.dev450419.app798359;
 
 /**
- * Replaces dialog 3 with dialog 2, showing the track's metadata. Fields are filled and refreshed
- * before showingTrackInfo is set and the dialog opens.
+ * Replaces the fetching dialog with the track info dialog, showing the track's metadata. Fields are
+ * filled and refreshed before showingTrackInfo is set and the dialog opens.
  */
 final class Audio317347_TrackInfoListener implements TrackInfoListener {
     final Audio317347 owner;
@@ -13,7 +13,7 @@ final class Audio317347_TrackInfoListener implements TrackInfoListener {
     }
     @Override
     public final void onTrackInfo(TrackInfo result) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio317347.GETTING_TRACK_INFO_DIALOG_ID);
         owner.hideRefreshAction();
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values from an earlier track are not
@@ -32,6 +32,6 @@ final class Audio317347_TrackInfoListener implements TrackInfoListener {
         owner.populateTrackInfoView();
         owner.showingTrackInfo = true;
         owner.clearPendingTrackInfo();
-        owner.showDialog(2);
+        owner.showDialog(Audio317347.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev450419.app798359;
 import android.widget.Toast;
 
 // Reports that the track info couldn't be fetched
-final class Audio317345$19 implements Runnable {
+final class Audio317346_TrackInfoErrorRunnable implements Runnable {
 
 	/*
 	 * Closes the fetching dialog and shows an error toast.
@@ -11,10 +11,10 @@ final class Audio317345$19 implements Runnable {
 	@Override
 	public final void run() {
 		// The fetching dialog is dismissed before the error toast appears.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio317346.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(outer, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}
-	Audio317345$19(Audio317345 paramAudio317345) { outer = paramAudio317345; }
-	final Audio317345 outer;
+	Audio317346_TrackInfoErrorRunnable(Audio317346 outer) { this.outer = outer; }
+	final Audio317346 outer;
 }

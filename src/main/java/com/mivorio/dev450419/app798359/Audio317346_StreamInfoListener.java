@@ -1,7 +1,7 @@
 package com.mivorio.dev450419.app798359;
 
 // Listener for StreamInfoTask results
-final class Audio317346$16 implements StreamInfoTask.ResultListener {
+final class Audio317346_StreamInfoListener implements StreamInfoTask.ResultListener {
 	/*
 	 * Callback method called by StreamInfoTask when it finishes
 	 */
@@ -11,16 +11,16 @@ final class Audio317346$16 implements StreamInfoTask.ResultListener {
 	}
 	/*
 	 * Callback method called by StreamInfoTask on an error. Keeps the
-	 * response text for codes -3 and -1.
+	 * response text for ERROR_HTTP and ERROR_NOT_STATUS_PAGE.
 	 */
 	@Override
 	public final void onError(String html, int responseCode) {
-        // Only codes -3 and -1 store the response text; any other code leaves lastBadHtml holding
-        // its earlier value.
+        // Only ERROR_HTTP and ERROR_NOT_STATUS_PAGE store the response text; any other code leaves
+        // lastBadHtml holding its earlier value.
         switch (responseCode) {
         
-        case -3:
-        case -1:
+        case StreamInfoTask.ERROR_HTTP:
+        case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
             outer.lastBadHtml = html;
             break;
         
@@ -32,7 +32,7 @@ final class Audio317346$16 implements StreamInfoTask.ResultListener {
 	/**
 	 * Holds the outer activity and the track so the result can be shown for this exact item.
 	 */
-	Audio317346$16(Audio317346 paramAudio317346, AudioItem paramAudioItem) { outer = paramAudio317346; track = paramAudioItem; }
+	Audio317346_StreamInfoListener(Audio317346 outer, AudioItem track) { this.outer = outer; this.track = track; }
 	final Audio317346 outer;
 	final AudioItem track;
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev450419.app798359;
 
 // Shows the track info dialog with only the item's own details
-final class Audio317345$18 implements Runnable {
+final class Audio317345_ShowTrackInfoRunnable implements Runnable {
 
 	/*
 	 * Shows the track info dialog using just the title and description
@@ -9,13 +9,13 @@ final class Audio317345$18 implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio317345.DIALOG_GETTING_TRACK_INFO);
 
 		Audio317345.resetTrackInfo(outer);
 		
-		// Here refreshTrackInfo runs right after the reset, before the fields are filled and
+		// Here clearPendingTrackInfo runs right after the reset, before the fields are filled and
 		// before showingTrackInfo is set.
-		Audio317345.refreshTrackInfo(outer);
+		Audio317345.clearPendingTrackInfo(outer);
 
 		outer.trackInfoTitle = track.title;
 		outer.trackInfoArtist = "";
@@ -29,10 +29,10 @@ final class Audio317345$18 implements Runnable {
 		
 		outer.showingTrackInfo = true;
 		
-		outer.showDialog(2);
+		outer.showDialog(Audio317345.DIALOG_TRACK_INFO);
 	}
 	
-	Audio317345$18(Audio317345 paramAudio317345, AudioItem paramAudioItem) { outer = paramAudio317345; track = paramAudioItem; }
+	Audio317345_ShowTrackInfoRunnable(Audio317345 outer, AudioItem track) { this.outer = outer; this.track = track; }
 	final Audio317345 outer;
 	final AudioItem track;
 }

@@ -1,15 +1,15 @@
 package com.mivorio.dev450419.app798359;
 
 // Listener for track info results
-final class Audio317345$17 implements TrackInfoListener {
+final class Audio317345_TrackInfoListener implements TrackInfoListener {
 
 	/*
 	 * Callback method called when the track info has been fetched
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// The fetching dialog is removed before the track info dialog, dialog 2, is opened.
-		outer.removeDialog(3);
+		// The fetching dialog is removed before the track info dialog is opened.
+		outer.removeDialog(Audio317345.DIALOG_GETTING_TRACK_INFO);
 
 		// Old fields are reset first, so a null trackInfo shows blank artist, album and year
 		// rather than an earlier track's values.
@@ -36,12 +36,12 @@ final class Audio317345$17 implements TrackInfoListener {
 		
 		outer.showingTrackInfo = true;
 
-		Audio317345.refreshTrackInfo(outer);
+		Audio317345.clearPendingTrackInfo(outer);
 
-		outer.showDialog(2);
+		outer.showDialog(Audio317345.DIALOG_TRACK_INFO);
 	}
 	
-	Audio317345$17(Audio317345 paramAudio317345, AudioItem paramAudioItem) { outer = paramAudio317345; track = paramAudioItem; }
+	Audio317345_TrackInfoListener(Audio317345 outer, AudioItem track) { this.outer = outer; this.track = track; }
 	final Audio317345 outer;
 	final AudioItem track;
 }
