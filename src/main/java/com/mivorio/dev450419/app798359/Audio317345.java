@@ -86,7 +86,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
      */
     private static final int REQUEST_WRITE_SETTINGS = 50;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-    int appIconRes = -1;
+    int activityIndex = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private TextView currentTimeView;
@@ -115,7 +115,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
     private boolean shareAllowed = true;
     private boolean shareVisible = true;
     private boolean playlistExpandable;
-    private boolean autoScrollPending;
+    private boolean autoPlayPending;
     private boolean needRefreshAction;
     private boolean startProgressPending;
     private boolean blinkOn = false;
@@ -228,7 +228,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
             } else {
                 String url = item.url;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = url;
                 }
             }
         }
@@ -300,14 +300,12 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
      * The task listener may call this off the main thread. All dialog and field work is posted to
      * the handler, which was created with the activity and so runs on the main thread.
      */
-    private void showTrackInfo(AudioItem item, PlaybackResult result) {
+    private void showTrackInfo(final AudioItem item, final PlaybackResult result) {
         // Cleared before posting so that a save of the instance state from now on does not restart
         // the lookup.
         pendingTask = null;
         pendingTrack = null;
         if (handler != null) {
-            final AudioItem it = item;
-            final PlaybackResult r = result;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -315,23 +313,23 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
                     String lineSeparator = System.getProperty("line.separator");
                     // A result equal to PlaybackResult.empty() is treated the same as null: the
                     // title only, and no station section.
-                    if (r != null && r != PlaybackResult.empty()) {
-                        if (r.getStreamTitle().length() > 0) {
+                    if (result != null && result != PlaybackResult.empty()) {
+                        if (result.getStreamTitle().length() > 0) {
                             // The stream's current song goes under the track title, separated by a
                             // blank line.
-                            trackInfoTitle = it.title + lineSeparator + lineSeparator + r.getStreamTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
                         } else {
-                            trackInfoTitle = it.title;
+                            trackInfoTitle = item.title;
                         }
                         // A status of zero reads as offline. Any other value reads as online.
-                        trackInfoShoutcast = (r.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                        trackInfoShoutcast = (result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 lineSeparator +
-                                getString(R.string.metadata_current_listeners, r.currentListeners, r.uniqueListeners) + lineSeparator +
-                                getString(R.string.metadata_peak_listeners, r.peakListeners) + lineSeparator +
-                                getString(R.string.metadata_max_listeners, r.maxListeners) + lineSeparator +
-                                getString(R.string.metadata_bitrate, r.bitrate);
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
+                                getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
+                                getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
+                                getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
-                        trackInfoTitle = it.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     // Streams carry no artist, album or year, so those sections are hidden in the
@@ -339,11 +337,11 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = it.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewStatus(it.url);
+                    hasNewStatus(item.url);
                 }
             });
         }
@@ -405,7 +403,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
      * already have the same order, the service's list is not shuffled a second time, so the two
      * stay in step.
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String showToast) {
+    private void setShuffleMode(Playlist.PlaylistMode mode, String toastMessage) {
         if (playlist != null) {
             playlist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
@@ -441,8 +439,8 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
                 editor.commit();
             }
         }
-        if (showToast != null && showToast.length() > 0) {
-            showToast(showToast);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
 
@@ -475,7 +473,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
      * Repeat follows the same pattern as shuffle: service, local list, indicator, then the stored
      * preference.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -491,8 +489,8 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
                 editor.commit();
             }
         }
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
 
@@ -528,8 +526,8 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
         }
     }
 
-    private boolean hasNewStatus(String html) {
-        return html != null && !html.equals(lastStatusHtml);
+    private boolean hasNewStatus(String url) {
+        return url != null && !url.equals(lastStatusHtml);
     }
 
     /**
@@ -613,13 +611,13 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
         if (icon != null) {
             icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tw = (TextView) findViewById(R.id.track_title);
-        if (tw != null) {
-            tw.setTextColor(activeColor);
+        TextView label = (TextView) findViewById(R.id.track_title);
+        if (label != null) {
+            label.setTextColor(activeColor);
         }
-        tw = (TextView) findViewById(R.id.time_current);
-        if (tw != null) {
-            tw.setTextColor(activeColor);
+        label = (TextView) findViewById(R.id.time_current);
+        if (label != null) {
+            label.setTextColor(activeColor);
         }
         icon = (ImageView) findViewById(R.id.prev);
         if (icon != null) {
@@ -637,9 +635,9 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
         if (icon != null) {
             icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        tw = (TextView) findViewById(R.id.time_total);
-        if (tw != null) {
-            tw.setTextColor(activeColor);
+        label = (TextView) findViewById(R.id.time_total);
+        if (label != null) {
+            label.setTextColor(activeColor);
         }
     }
 
@@ -725,7 +723,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
         AudioListAdapter alAdapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (alAdapter != null) {
-            item = (AudioItem) alAdapter.getItem(trackIndex);
+            item = alAdapter.getItem(trackIndex);
         }
         if (item != null) {
             if (audioService != null) {
@@ -828,12 +826,12 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
             }
             // Track 0 is started automatically only when the service is stopped, or paused on some
             // other list. The request is consumed either way.
-            if (autoScrollPending && playlist != null && audioService != null) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+            if (autoPlayPending && playlist != null && audioService != null) {
+                boolean serviceHasThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasThisList)) {
                     playTrackAt(0);
                 }
-                autoScrollPending = false;
+                autoPlayPending = false;
             }
         }
     }
@@ -844,8 +842,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs;
-        prefs = getSharedPreferences(AUDIO_PREFS, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(AUDIO_PREFS, MODE_PRIVATE);
         if (prefs != null) {
             String modeString = prefs.getString(KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
             mode = Playlist.RepeatMode.valueOf(modeString);
@@ -869,8 +866,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
      */
     private Playlist.PlaylistMode getPlaylistMode() {
         Playlist.PlaylistMode mode = null;
-        SharedPreferences prefs;
-        prefs = getSharedPreferences(AUDIO_PREFS, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(AUDIO_PREFS, MODE_PRIVATE);
         if (prefs != null) {
             String modeString = prefs.getString(KEY_PLAYLIST_MODE, Playlist.PlaylistMode.SEQUENTIAL.name());
             mode = Playlist.PlaylistMode.valueOf(modeString);
@@ -893,10 +889,10 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
     private int rotation = -1;
     private void savePosition() {
         if (layoutManager != null) {
-            // When no row is fully visible, the result is -1, which is stored as 0 so the restore
+            // When no row is fully visible, the result is NO_POSITION, stored as 0 so the restore
             // scrolls to the top.
             int currentPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (currentPosition == -1) {
+            if (currentPosition == RecyclerView.NO_POSITION) {
                 currentPosition = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1014,9 +1010,9 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
         // foreground is always applied, with -1 selecting the theme colour.
         if (swatchBackground != -1) {
             toolbarColor = swatchBackground;
-            LinearLayout pc = (LinearLayout) findViewById(R.id.music_controls);
-            if (pc != null) {
-                pc.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
         applyThemeColor(swatchForeground);
@@ -1210,9 +1206,9 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
                         adapter.setPlaylist(svcList);
                     }
                 }
-                if (autoScrollPending) {
+                if (autoPlayPending) {
                     playTrackAt(0);
-                    autoScrollPending = false;
+                    autoPlayPending = false;
                 }
             }
             // The indicators are refreshed only once the service is bound, because the mode
@@ -1222,7 +1218,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1477,10 +1473,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
             shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1523,12 +1516,12 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
                         .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
-                ProgressDialog pd = new ProgressDialog(this);
-                pd.setMessage(getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog also cancels the lookup, so its result never
                 // opens the info dialog.
-                pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (pendingTask != null) {
@@ -1539,7 +1532,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
                         }
                     }
                 });
-                dialog = pd;
+                dialog = progressDialog;
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1564,115 +1557,115 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
                     tv.setText(screen.getString(R.string.track_has_no_title));
                 }
             }
-            View ll1 = trackInfoView.findViewById(R.id.artist_heading);
-            View ll2 = trackInfoView.findViewById(R.id.artist_line);
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View divider = trackInfoView.findViewById(R.id.artist_line);
             tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (screen.trackInfoArtist != null && screen.trackInfoArtist.length() > 0) {
-                if (ll1 != null) {
-                    ll1.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (ll2 != null) {
-                    ll2.setVisibility(View.VISIBLE);
+                if (divider != null) {
+                    divider.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(screen.trackInfoArtist);
                     tv.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (ll1 != null) {
-                    ll1.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (ll2 != null) {
-                    ll2.setVisibility(View.GONE);
+                if (divider != null) {
+                    divider.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
                 }
             }
-            ll1 = trackInfoView.findViewById(R.id.album_heading);
-            ll2 = trackInfoView.findViewById(R.id.album_line);
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            divider = trackInfoView.findViewById(R.id.album_line);
             tv = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (screen.trackInfoAlbum != null && screen.trackInfoAlbum.length() > 0) {
-                if (ll1 != null) {
-                    ll1.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (ll2 != null) {
-                    ll2.setVisibility(View.VISIBLE);
+                if (divider != null) {
+                    divider.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(screen.trackInfoAlbum);
                     tv.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (ll1 != null) {
-                    ll1.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (ll2 != null) {
-                    ll2.setVisibility(View.GONE);
+                if (divider != null) {
+                    divider.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
                 }
             }
-            ll1 = trackInfoView.findViewById(R.id.year_heading);
-            ll2 = trackInfoView.findViewById(R.id.year_line);
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            divider = trackInfoView.findViewById(R.id.year_line);
             tv = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (screen.trackInfoYear != null && screen.trackInfoYear.length() > 0) {
-                if (ll1 != null) {
-                    ll1.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (ll2 != null) {
-                    ll2.setVisibility(View.VISIBLE);
+                if (divider != null) {
+                    divider.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(screen.trackInfoYear);
                     tv.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (ll1 != null) {
-                    ll1.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (ll2 != null) {
-                    ll2.setVisibility(View.GONE);
+                if (divider != null) {
+                    divider.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
                 }
             }
-            ll1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-            ll2 = trackInfoView.findViewById(R.id.shoutcast_line);
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            divider = trackInfoView.findViewById(R.id.shoutcast_line);
             tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (screen.trackInfoShoutcast != null && screen.trackInfoShoutcast.length() > 0) {
-                if (ll1 != null) {
-                    ll1.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (ll2 != null) {
-                    ll2.setVisibility(View.VISIBLE);
+                if (divider != null) {
+                    divider.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(screen.trackInfoShoutcast);
                     tv.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (ll1 != null) {
-                    ll1.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (ll2 != null) {
-                    ll2.setVisibility(View.GONE);
+                if (divider != null) {
+                    divider.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
                 }
             }
-            ll1 = trackInfoView.findViewById(R.id.description_heading);
-            ll2 = trackInfoView.findViewById(R.id.description_line);
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            divider = trackInfoView.findViewById(R.id.description_line);
             tv = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (screen.trackInfoDescription != null && screen.trackInfoDescription.length() > 0) {
-                if (ll1 != null) {
-                    ll1.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (ll2 != null) {
-                    ll2.setVisibility(View.VISIBLE);
+                if (divider != null) {
+                    divider.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(screen.trackInfoDescription);
@@ -1691,11 +1684,11 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
                     }
                 }
             } else {
-                if (ll1 != null) {
-                    ll1.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (ll2 != null) {
-                    ll2.setVisibility(View.GONE);
+                if (divider != null) {
+                    divider.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
@@ -1721,7 +1714,6 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
                     // bundled assets for asset tracks, otherwise from the URI.
                     if (track.streamType.isLive()) {
                         if (hasNewStatus(track.url)) {
-                            pendingTrack = track;
                             StreamInfoTask.ResultListener listener = new Audio317345_StreamInfoListener(this, track);
                             StreamInfoTask metadataTask = new StreamInfoTask(listener);
                             pendingTask = metadataTask;
@@ -1732,7 +1724,6 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
                             handler.post(new Audio317345_ShowTrackInfoRunnable(this, track));
                         }
                     } else {
-                        pendingTrack = track;
                         TrackInfoListener listener = new Audio317345_TrackInfoListener(this, track);
                         // Asset tracks are opened by path under the playlist folder. For example,
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3". With a null or empty
@@ -1795,27 +1786,27 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
                 case CONTEXT_RINGTONE:
                     if (ringtoneAllowed) {
                         if (canWriteSettings()) {
-                            requestStoragePermissionAndSet(1, trackIndex);
+                            requestStoragePermissionAndSet(RINGTONE, trackIndex);
                         } else {
-                            requestWriteSettingsAndSet(1, trackIndex);
+                            requestWriteSettingsAndSet(RINGTONE, trackIndex);
                         }
                     }
                     break;
                 case CONTEXT_NOTIFICATION:
                     if (notificationAllowed) {
                         if (canWriteSettings()) {
-                            requestStoragePermissionAndSet(2, trackIndex);
+                            requestStoragePermissionAndSet(NOTIFICATION_SOUND, trackIndex);
                         } else {
-                            requestWriteSettingsAndSet(2, trackIndex);
+                            requestWriteSettingsAndSet(NOTIFICATION_SOUND, trackIndex);
                         }
                     }
                     break;
                 case CONTEXT_ALARM:
                     if (alarmAllowed) {
                         if (canWriteSettings()) {
-                            requestStoragePermissionAndSet(3, trackIndex);
+                            requestStoragePermissionAndSet(ALARM_SOUND, trackIndex);
                         } else {
-                            requestWriteSettingsAndSet(3, trackIndex);
+                            requestWriteSettingsAndSet(ALARM_SOUND, trackIndex);
                         }
                     }
                     break;
@@ -1827,7 +1818,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
                             if (sharedItem != null) {
                                 String info = describeTrack(sharedItem);
                                 if (info.length() == 0) {
-                                    info = getString(R.string.listening_to, NavigationIndexer.getTitle(this, appIconRes));
+                                    info = getString(R.string.listening_to, NavigationIndexer.getTitle(this, activityIndex));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2031,7 +2022,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
                     }
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, NavigationIndexer.getTitle(this, appIconRes));
+                    shareMessage = getString(R.string.listening_to, NavigationIndexer.getTitle(this, activityIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2137,8 +2128,8 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 means the inflated view keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // The inflated view keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2175,8 +2166,8 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appIconRes == -1) {
-            appIconRes = NavigationIndexer.getIndex(this);
+        if (activityIndex == -1) {
+            activityIndex = NavigationIndexer.getIndex(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -2203,7 +2194,7 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
         } else {
             restoringTrackInfo = false;
         }
-        autoScrollPending = false;
+        autoPlayPending = false;
         // While the manager is still busy from an earlier instance, no new load is started. Only
         // the flags are restored, and the refresh indicator is shown if an expand is running.
         if (!Audio317345_PlaylistManager.isLoading(this)) {
@@ -2441,12 +2432,8 @@ public class Audio317345 extends MivorioActivity implements AudioListAdapter.OnI
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    final AudioCacheService cacheService = activity.cacheService;
-                }
             }
-            return new Boolean(cacheChanged);
+            return Boolean.valueOf(cacheChanged);
         }
 
         @Override
