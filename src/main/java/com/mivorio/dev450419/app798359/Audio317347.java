@@ -205,25 +205,24 @@ public class Audio317347 extends MivorioActivity implements
 
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist pl = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // A service without a playlist, or with an empty one, takes this activity's
                     // playlist and starts at the beginning with no resume.
-                    if ((pl == null) || (pl.size() == 0)) {
+                    if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         //set playlist
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                     } else {
                         // the service already has this playlist, so use its copy
-                        if (playlist.isSamePlaylist(pl)) {
-                            playlist = pl;
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                            playlist = servicePlaylist;
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
 
-                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                            AudioListAdapter audioAdapter = (AudioListAdapter) adapter;
+                            AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (audioAdapter != null) {
-                                audioAdapter.setPlaylist(pl);
+                                audioAdapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -244,7 +243,7 @@ public class Audio317347 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
         }
     };
@@ -265,7 +264,7 @@ public class Audio317347 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheItemDialogHolder = null;
         }
@@ -431,7 +430,7 @@ public class Audio317347 extends MivorioActivity implements
                     updateShuffleIndicator(getPlaylistMode());
                     updateRepeatIndicator(getRepeatMode());
                     // A freshly loaded playlist is written back with the current modes. The
-                    // expanded branch below does not save, because loadPlaylist already asks the
+                    // expanded branch below does not save, because expandPlaylist already asks the
                     // manager to save after expanding.
                     savePlaylist();
 
@@ -455,7 +454,7 @@ public class Audio317347 extends MivorioActivity implements
             } else if ("com.mivorio.dev450419.app798359.Audio317347.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so the playlist is expanded from the
                 // resources again.
-                loadPlaylist();
+                expandPlaylist();
             } else if ("com.mivorio.dev450419.app798359.Audio317347.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 // remember the repeat and shuffle modes from the old playlist
@@ -653,7 +652,7 @@ public class Audio317347 extends MivorioActivity implements
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
-                menu.setHeaderTitle(((item != null) ? (item.title) : getString(R.string.audio_context_menu_title)));
+                menu.setHeaderTitle(item.title);
 
                 // The list position is stored as the menu item id, and the group id selects the
                 // action. onContextItemSelected reads both back, so the group constants must match
@@ -776,51 +775,51 @@ public class Audio317347 extends MivorioActivity implements
         int index = item.getItemId();
         if (index != -1) {
             switch (item.getGroupId()) {
-                case 1:
+                case MENU_GROUP_SET_RINGTONE:
                     if (ringtoneMenuEnabled) {
                         // Setting a system sound needs two grants in order: the system-settings
                         // write grant first, then storage. Without the first, the user is sent to
                         // the Settings screen and the chain resumes in onActivityResult.
                         if (canWriteSettings()) {
-                            requestStoragePermissionThenSetRingtone(1, index);
+                            requestStoragePermissionThenSetRingtone(MENU_GROUP_SET_RINGTONE, index);
                         } else {
-                            requestWriteSettingsPermission(1, index);
+                            requestWriteSettingsPermission(MENU_GROUP_SET_RINGTONE, index);
                         }
                     }
                     break;
-                case 2:
+                case MENU_GROUP_SET_NOTIFICATION:
                     if (notificationMenuEnabled) {
                         if (canWriteSettings()) {
-                            requestStoragePermissionThenSetRingtone(2, index);
+                            requestStoragePermissionThenSetRingtone(MENU_GROUP_SET_NOTIFICATION, index);
                         } else {
-                            requestWriteSettingsPermission(2, index);
+                            requestWriteSettingsPermission(MENU_GROUP_SET_NOTIFICATION, index);
                         }
                     }
                     break;
-                case 3:
+                case MENU_GROUP_SET_ALARM:
                     if (alarmMenuEnabled) {
                         if (canWriteSettings()) {
-                            requestStoragePermissionThenSetRingtone(3, index);
+                            requestStoragePermissionThenSetRingtone(MENU_GROUP_SET_ALARM, index);
                         } else {
-                            requestWriteSettingsPermission(3, index);
+                            requestWriteSettingsPermission(MENU_GROUP_SET_ALARM, index);
                         }
                     }
                     break;
-                case 4:
+                case MENU_GROUP_SHARE:
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = (AudioItem) playlist.getItem(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
-                                String postNow = buildNowPlayingText(audioItem);
+                                String shareText = buildNowPlayingText(audioItem);
                                 // buildNowPlayingText always formats through listening_to, so this
                                 // fallback applies only when that format produces an empty string.
-                                if (postNow.length() == 0) {
-                                    postNow = getString(R.string.listening_to, NavigationIndexer.getTitle(this, navigationIndex));
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, NavigationIndexer.getTitle(this, navigationIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, postNow);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(Audio317347.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -832,9 +831,9 @@ public class Audio317347 extends MivorioActivity implements
                         }
                     }
                     break;
-                case 6:
+                case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem audioItem = (AudioItem) playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             audioItem.streamType.isLive();
                             pendingTrackItem = audioItem;
@@ -844,7 +843,7 @@ public class Audio317347 extends MivorioActivity implements
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem selectedItem = (AudioItem) playlist.getItem(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             // Only downloadable items that are not live streams can be cached.
                             // When the cache service is not bound, the same request goes out as an
@@ -868,7 +867,7 @@ public class Audio317347 extends MivorioActivity implements
                     break;
                 case 12:
                     if (playlist != null) {
-                        final AudioItem selectedItem = (AudioItem) playlist.getItem(index);
+                        final AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             if ((selectedItem.isDownloadable()) && (!selectedItem.streamType.isLive())) {
                                 if (audioCacheService != null) {
@@ -886,7 +885,7 @@ public class Audio317347 extends MivorioActivity implements
                     break;
                 case 13:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        final AudioItem selectedItem = (AudioItem) playlist.getItem(index);
+                        final AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             audioCacheService.cancelDownload(selectedItem.url);
                         }
@@ -904,8 +903,8 @@ public class Audio317347 extends MivorioActivity implements
                     break;
                 case 16:
                     if ((audioService != null) && (playlist != null)) {
-                        Playlist pl = audioService.getPlaylist();
-                        boolean playingCurrentPlaylist = playlist.isSamePlaylist(pl);
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        boolean playingCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
                         if (playingCurrentPlaylist) {
                             // Pause and stop act only when the chosen row is the current track of
                             // the playlist the service is playing. For any other row, nothing
@@ -922,8 +921,8 @@ public class Audio317347 extends MivorioActivity implements
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
-                        Playlist pl = audioService.getPlaylist();
-                        boolean playingCurrentPlaylist = playlist.isSamePlaylist(pl);
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        boolean playingCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
                         if (playingCurrentPlaylist) {
                             boolean isCurrent = playlist.isCurrentIndex(index);
                             if (isCurrent) {
@@ -938,8 +937,8 @@ public class Audio317347 extends MivorioActivity implements
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
                         boolean handled = false;
-                        Playlist pl = audioService.getPlaylist();
-                        boolean playingCurrentPlaylist = playlist.isSamePlaylist(pl);
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        boolean playingCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
                         // For the playing track, the service seeks to the start and the cached
                         // progress is reset. For any other track, only the cached progress is
                         // cleared. The list is redrawn only when one of the two happened.
@@ -966,7 +965,7 @@ public class Audio317347 extends MivorioActivity implements
                     break;
                 case 19:
                     if (playlist != null) {
-                        final AudioItem selectedItem = (AudioItem) playlist.getItem(index);
+                        final AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCachedFile(selectedItem.url);
@@ -995,9 +994,8 @@ public class Audio317347 extends MivorioActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking the stub's id.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout instead of taking the stub's id.
+            stub.setInflatedId(View.NO_ID);
             if (stub != null) {
                 // If inflation yields nothing, the stub is hidden so the empty controls area takes
                 // no space.
@@ -1052,15 +1050,15 @@ public class Audio317347 extends MivorioActivity implements
 
         // A restored track-info dialog, or a track-info fetch still pending, counts as a task
         // still in progress. That changes the accepted age of the saved playlist below.
-        boolean stillHaveTaskSelected = false;
+        boolean trackInfoPending = false;
         // was activity destroyed and recreated?
         if (state != null) {
             showingTrackInfo = state.getBoolean(SHOWING_TRACK_INFO_KEY);
-            stillHaveTaskSelected = showingTrackInfo;
+            trackInfoPending = showingTrackInfo;
             lastBadHtml = state.getString(LAST_BAD_HTML_KEY);
             pendingTrackItem = (AudioItem) state.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingTrackItem != null) {
-                stillHaveTaskSelected = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = state.getString(TRACK_INFO_TITLE_KEY);
             trackInfoAlbum = state.getString(TRACK_INFO_ALBUM_KEY);
@@ -1090,7 +1088,7 @@ public class Audio317347 extends MivorioActivity implements
                 // try to load it from temporary storage
                 final long ONE_DAY_IN_MILLISECS = 1000 * 60 * 60 * 24;
                 // accept any saved playlist if the track info was being shown or fetched
-                final boolean alreadyRunning = showingTrackInfo || stillHaveTaskSelected;
+                final boolean alreadyRunning = showingTrackInfo || trackInfoPending;
                 final long maxAgeMillis = alreadyRunning ? 0 : ONE_DAY_IN_MILLISECS;
                 // load the playlist in the background.
                 Intent intent = new Intent("com.mivorio.dev450419.app798359.Audio317347.PlaylistManager.action.LOAD", null, this, Audio317347_PlaylistManager.class);
@@ -1101,13 +1099,12 @@ public class Audio317347 extends MivorioActivity implements
                 // load the included playlist
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistPath = "Audio317347/playlist_798359_450419_317347";
-                Playlist.PlaylistExpander tracks = builder
-                        .addTracks(this, R.array.Audio317347_track_files, R.array.Audio317347_track_titles, R.array.Audio317347_track_descriptions, R.array.Audio317347_track_types);
-                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
-                tracks.playlistMode = getPlaylistMode();
-                tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
-                playlist = tracks.build();
+                builder.addTracks(this, R.array.Audio317347_track_files, R.array.Audio317347_track_titles, R.array.Audio317347_track_descriptions, R.array.Audio317347_track_types);
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.playlistMode = getPlaylistMode();
+                builder.repeatMode = getRepeatMode();
+                builder.activityClassName = getClass().getName();
+                playlist = builder.build();
                 refreshPlaylistView();
             }
         } else {
@@ -1272,13 +1269,12 @@ public class Audio317347 extends MivorioActivity implements
                     descriptionView.setVisibility(View.VISIBLE);
                     ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
-                        final ScrollView finalScrollView = scrollView;
                         // The scroll is posted so it runs after the description has been laid out.
                         // Scrolling earlier would be limited by the old content height.
                         scrollView.post(new Runnable() {
                             @Override
                             public void run() {
-                                finalScrollView.scrollTo(0, trackInfoScrollY);
+                                scrollView.scrollTo(0, trackInfoScrollY);
                             }
                         });
                     }
@@ -1369,7 +1365,6 @@ public class Audio317347 extends MivorioActivity implements
                         // A live stream is queried only when its url differs from lastBadHtml. For
                         // the url stored there, the item's own details are shown at once.
                         if (isHtmlChanged(item.url)) {
-                            pendingTrackItem = item;
                             StreamInfoTask.ResultListener listener = new Audio317347_StreamInfoListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
@@ -1378,7 +1373,6 @@ public class Audio317347 extends MivorioActivity implements
                             handler.post(new Audio317347_ShowTrackInfoRunnable(this, item));
                         }
                     } else {
-                        pendingTrackItem = item;
                         TrackInfoListener listener = new Audio317347_TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1442,17 +1436,13 @@ public class Audio317347 extends MivorioActivity implements
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         // The share entry is forced into the toolbar when enabled and removed from the menu
         // otherwise.
-        boolean display = shareActionEnabled;
-        if (display) {
+        if (shareActionEnabled) {
             // locate share action item
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 // force it to be displayed as an action
-                menuItem.setShowAsAction(2);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1487,7 +1477,7 @@ public class Audio317347 extends MivorioActivity implements
                 handled = true;
                 break;
             case R.id.share:
-                String postNow = "";
+                String shareText = "";
                 // The share text prefers the service's now-playing text and the current item's
                 // url. If the service is not prepared, it falls back to the list's current item,
                 // and finally to the activity title.
@@ -1495,26 +1485,26 @@ public class Audio317347 extends MivorioActivity implements
                     String nowPlaying = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
-                        postNow = getString(R.string.listening_to, nowPlaying);
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     boolean showUrl = (audioItem != null) && (audioItem.shouldShareUrl());
                     if (showUrl) {
-                        if (postNow.length() > 0) {
-                            postNow = postNow + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        postNow = postNow + audioItem.url;
+                        shareText = shareText + audioItem.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    postNow = buildNowPlayingText(audioItem);
+                    shareText = buildNowPlayingText(audioItem);
                 }
-                if (postNow.length() == 0) {
-                    postNow = getString(R.string.listening_to, NavigationIndexer.getTitle(this, navigationIndex));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, NavigationIndexer.getTitle(this, navigationIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, postNow);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1546,7 +1536,7 @@ public class Audio317347 extends MivorioActivity implements
                 // The scroll position and current track are saved before the playlist is expanded
                 // again.
                 savePlaylistState();
-                loadPlaylist();
+                expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
                 handled = true;
@@ -2007,9 +1997,8 @@ public class Audio317347 extends MivorioActivity implements
     }
 
     private boolean isHtmlChanged(String url) {
-        boolean urlAvailable = (url != null);
         // True only for a non-null url that differs from the last url stored in lastBadHtml.
-        return urlAvailable && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -2177,11 +2166,11 @@ public class Audio317347 extends MivorioActivity implements
                     // A result that is the PlaybackResult.empty() object carries no stream data.
                     // The title then comes from the item alone and the stream section is cleared.
                     if ((result != null) && (result != PlaybackResult.empty())) {
-                        String terminator = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // With stream data, the title is the item title, a blank line, then the
                         // stream's own title, joined by the platform line separator.
                         if (result.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + terminator + terminator + result.getStreamTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2191,10 +2180,10 @@ public class Audio317347 extends MivorioActivity implements
                         String peakListeners = getString(R.string.metadata_peak_listeners, result.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, result.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, result.bitrate);
-                        trackInfoShoutcast = onlineStatus + terminator +
-                                currentListeners + terminator +
-                                peakListeners + terminator +
-                                maxListeners + terminator +
+                        trackInfoShoutcast = onlineStatus + lineSeparator +
+                                currentListeners + lineSeparator +
+                                peakListeners + lineSeparator +
+                                maxListeners + lineSeparator +
                                 bitrate;
                     } else {
                         trackInfoTitle = item.title;
@@ -2292,8 +2281,7 @@ public class Audio317347 extends MivorioActivity implements
                 // existing adapter, which keeps its listeners.
                 recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio317347));
             } else {
-                RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                AudioListAdapter audioAdapter = (AudioListAdapter) adapter;
+                AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (audioAdapter != null) {
                     audioAdapter.setPlaylist(playlist);
                 }
@@ -2326,8 +2314,7 @@ public class Audio317347 extends MivorioActivity implements
         if (pref != null) {
             // The stored name wins over the playlist and service. valueOf throws if the stored
             // string is not a RepeatMode name.
-            String temp = pref.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name());
-            mode = Playlist.RepeatMode.valueOf(temp);
+            mode = Playlist.RepeatMode.valueOf(pref.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
         }
         if (mode == null) {
             if (playlist != null) {
@@ -2347,8 +2334,7 @@ public class Audio317347 extends MivorioActivity implements
         if (pref != null) {
             // As with the repeat mode, a stored name that is not a PlaylistMode constant makes
             // valueOf throw.
-            String temp = pref.getString(PLAYLIST_MODE_KEY, Playlist.PlaylistMode.SEQUENTIAL.name());
-            mode = Playlist.PlaylistMode.valueOf(temp);
+            mode = Playlist.PlaylistMode.valueOf(pref.getString(PLAYLIST_MODE_KEY, Playlist.PlaylistMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
@@ -2464,18 +2450,18 @@ public class Audio317347 extends MivorioActivity implements
             }
         }
         // update the playlist modes.
-        Playlist pl = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            pl = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (pl != null) {
-            pl.playlistMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playlistMode = mode;
             // The service's playlist is shuffled only when its order differs from the one just
             // shuffled, so the two copies are not reordered twice. With no activity playlist, it
             // is always shuffled.
-            if ((mode == Playlist.PlaylistMode.SHUFFLE) && ((playlist != null) ? !pl.hasSameOrder(playlist) : true)) {
+            if ((mode == Playlist.PlaylistMode.SHUFFLE) && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 // shuffle the service's playlist unless it matches the one already shuffled
-                pl.shuffle();
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(mode);
@@ -2516,7 +2502,7 @@ public class Audio317347 extends MivorioActivity implements
         }
     }
 
-    private void loadPlaylist() {
+    private void expandPlaylist() {
         // use the service to expand the playlist and save it afterwards
         Intent intent = new Intent("com.mivorio.dev450419.app798359.Audio317347.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio317347_PlaylistManager.class);
 
@@ -2591,13 +2577,13 @@ public class Audio317347 extends MivorioActivity implements
             // When the permission is already granted, the sound is set at once and the pending
             // request is cleared.
             switch (requestCode) {
-                case 1:
+                case MENU_GROUP_SET_RINGTONE:
                     setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case MENU_GROUP_SET_NOTIFICATION:
                     setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case MENU_GROUP_SET_ALARM:
                     setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -2610,7 +2596,7 @@ public class Audio317347 extends MivorioActivity implements
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 1: {
+            case MENU_GROUP_SET_RINGTONE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -2620,7 +2606,7 @@ public class Audio317347 extends MivorioActivity implements
                 }
                 break;
             }
-            case 2: {
+            case MENU_GROUP_SET_NOTIFICATION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -2628,7 +2614,7 @@ public class Audio317347 extends MivorioActivity implements
                 }
                 break;
             }
-            case 3: {
+            case MENU_GROUP_SET_ALARM: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -2707,11 +2693,10 @@ public class Audio317347 extends MivorioActivity implements
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioListAdapter audioAdapter = (AudioListAdapter)adapter;
+        AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (audioAdapter != null) {
-            audioItem = (AudioItem) audioAdapter.getItem(index);
+            audioItem = audioAdapter.getItem(index);
         }
         // play the item
         if ((audioItem != null) && (audioService != null)) {
@@ -2766,7 +2751,7 @@ public class Audio317347 extends MivorioActivity implements
         Audio317347 activity;
 
         @Override
-        protected Object doInBackground(Object[] arg0) {
+        protected Object doInBackground(Object[] params) {
             boolean refresh = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean allowCache = CachePolicy.isCacheEnabled();
@@ -2776,7 +2761,7 @@ public class Audio317347 extends MivorioActivity implements
                     // When the service is on another playlist, a placeholder replaces its current
                     // item. The combined check below still requires isCurrentPlaylist, so no item
                     // of this list gets a playback state.
-                    AudioItem audioItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem serviceItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop checks isCancelled() on every item, so a cancelled task stops
                     // part-way and later items keep their old flags.
@@ -2784,7 +2769,7 @@ public class Audio317347 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrentTrack = item.isSameAs(audioItem);
+                            boolean isCurrentTrack = item.isSameAs(serviceItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A downloaded flag is kept only while caching is enabled and the
@@ -2857,12 +2842,8 @@ public class Audio317347 extends MivorioActivity implements
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
             }
-            return new Boolean(refresh);
+            return Boolean.valueOf(refresh);
         }
 
         @Override

@@ -15,8 +15,8 @@ final class Audio317347_StreamInfoListener implements StreamInfoTask.ResultListe
         owner.showTrackInfo(item, result);
     }
     @Override
-    public final void onError(String html, int which) {
-        switch (which) {
+    public final void onError(String html, int code) {
+        switch (code) {
         // Only ERROR_HTTP and ERROR_NOT_STATUS_PAGE keep the HTML. Other codes are ignored.
         case StreamInfoTask.ERROR_HTTP:
         case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
