@@ -374,12 +374,8 @@ public class Audio317345_PlaylistManager extends IntentService {
 			} else if ("com.mivorio.dev450419.app798359.Audio317345.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				
-				Playlist	playlist;
-				
-				playlist = null;
-				
 				// EXPAND works on the playlist kept from an earlier LOAD or EXPAND.
-				playlist = currentPlaylist;
+				Playlist playlist = currentPlaylist;
 				
 				if (playlist != null) {
 					String		playlistId;

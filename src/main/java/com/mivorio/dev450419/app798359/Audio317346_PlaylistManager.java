@@ -171,31 +171,30 @@ public class Audio317346_PlaylistManager extends IntentService {
         sendBroadcast(intent);
     }
 
-    static boolean isExpanding(ContextWrapper cw) {
-        return (getStatus(cw) == PlaylistStatus.EXPANDING);
+    static boolean isExpanding(ContextWrapper context) {
+        return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     /**
      * EXPANDING counts as both loading and saving, because an expand can be followed by a save.
      */
-    static boolean isLoading(ContextWrapper cw) {
-        PlaylistStatus status = getStatus(cw);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper cw) {
-        PlaylistStatus status = getStatus(cw);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
-    private static PlaylistStatus getStatus(ContextWrapper cw) {
+    private static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = cw.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
         if (null != sp && sp.contains(SHARED_PREFS_KEY_STATUS)) {
-            String statusStr = sp.getString(SHARED_PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws on a name that is not a PlaylistStatus constant. Renaming constants
             // breaks reading of statuses already stored.
-            status = PlaylistStatus.valueOf(statusStr);
+            status = PlaylistStatus.valueOf(sp.getString(SHARED_PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -247,23 +246,23 @@ public class Audio317346_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (null != p) {
                         if (null != p) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The playlist is stored before the broadcast, so receivers calling
                             // getPlaylist see the new one.
                             setPlaylist(p);
-                            intent1.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast(intent1);
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(broadcast);
                         }
                     } else {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Status here can be STALE, NOT_FOUND or ERROR_LOADING.
-                        intent1.putExtra(EXTRA_STATUS, status.name());
-                        intent1.putExtra(EXTRA_FILENAME, filename);
-                        sendBroadcast(intent1);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        sendBroadcast(broadcast);
                     }
                 }
             }
@@ -282,7 +281,7 @@ public class Audio317346_PlaylistManager extends IntentService {
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int mediaTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     boolean shouldSave = false;
                     // A null filename passes this test. A save then requested fails in
@@ -297,20 +296,20 @@ public class Audio317346_PlaylistManager extends IntentService {
                         return;
                     } else {
                         if (null != p) {
-                            Resources r = getResources();
-                            if (null != r) {
+                            Resources resources = getResources();
+                            if (null != resources) {
                                 expander = new Playlist.PlaylistExpander(p.id, p.title);
                                 if (null != expander) {
                                     try {
-                                        String[] files = r.getStringArray(filesResId);
-                                        String[] titles = r.getStringArray(titlesResId);
-                                        String[] descriptions = r.getStringArray(descriptionsResId);
-                                        String[] mediaTypes = r.getStringArray(mediaTypesResId);
+                                        String[] files = resources.getStringArray(filesResId);
+                                        String[] titles = resources.getStringArray(titlesResId);
+                                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                                        String[] trackTypes = resources.getStringArray(trackTypesResId);
                                         expander.description = p.description;
                                         expander.copyright = p.copyright;
                                         expander.author = p.author;
                                         expander.imageUrl = p.imageUrl;
-                                        expanded = expander.expandTracks(files, titles, descriptions, mediaTypes).build();
+                                        expanded = expander.expandTracks(files, titles, descriptions, trackTypes).build();
                                     } catch (Resources.NotFoundException e) {
                                         e.printStackTrace();
                                     }
@@ -325,14 +324,14 @@ public class Audio317346_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         if (null != expanded) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before broadcasting, as for a load. The save runs only after
                             // listeners have been told.
                             setPlaylist(expanded);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            sendBroadcast(intent1);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                            sendBroadcast(broadcast);
                         }
 
                         if (shouldSave) {

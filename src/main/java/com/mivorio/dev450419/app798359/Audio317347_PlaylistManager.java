@@ -106,11 +106,11 @@ public class Audio317347_PlaylistManager extends IntentService {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // Notify others that the playlist has been saved
-                Intent intent2 = new Intent();
-                intent2.setAction("com.mivorio.dev450419.app798359.Audio317347.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra("com.mivorio.dev450419.app798359.PlaylistManager.extra.FILENAME", filename);
-                sendBroadcast(intent2);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.mivorio.dev450419.app798359.Audio317347.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra("com.mivorio.dev450419.app798359.PlaylistManager.extra.FILENAME", filename);
+                sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -222,22 +222,22 @@ public class Audio317347_PlaylistManager extends IntentService {
                     } else if (playlist!=null) {
                         if (null != playlist) {
                             // Notify others that the playlist has been loaded
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.mivorio.dev450419.app798359.Audio317347.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.mivorio.dev450419.app798359.Audio317347.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Assigned before the broadcast, so receivers that call
                             // getLoadedPlaylist get the new playlist.
                             loadedPlaylist = playlist;
-                            intent2.putExtra("com.mivorio.dev450419.app798359.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(intent2);
+                            broadcast.putExtra("com.mivorio.dev450419.app798359.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcast);
                         }
                     } else {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.mivorio.dev450419.app798359.Audio317347.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.mivorio.dev450419.app798359.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("com.mivorio.dev450419.app798359.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(intent2);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.mivorio.dev450419.app798359.Audio317347.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.mivorio.dev450419.app798359.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.mivorio.dev450419.app798359.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -247,11 +247,11 @@ public class Audio317347_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // The static field is copied once, so every later step and the error broadcasts
                 // use the same playlist.
-                final Playlist temp = loadedPlaylist;
-                if (temp!=null) {
+                final Playlist sourcePlaylist = loadedPlaylist;
+                if (sourcePlaylist!=null) {
                     // Expand the loaded playlist with tracks from the resource arrays
                     Playlist expandedPlaylist = null;
-                    final String temp2 = temp.id;
+                    final String playlistId = sourcePlaylist.id;
                     // Each id must name a string-array resource. An id that doesn't exist, such as
                     // the default 0, ends in ERROR_EXPANDING.
                     final int fileNamesResId = intent.getIntExtra("com.mivorio.dev450419.app798359.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -265,12 +265,12 @@ public class Audio317347_PlaylistManager extends IntentService {
                             intent.getBooleanExtra("com.mivorio.dev450419.app798359.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, temp.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
-                    } else if (temp!=null) {
+                    } else if (sourcePlaylist!=null) {
                         Resources resources = getResources();
                         if (resources!=null) {
-                            expander = new Playlist.PlaylistExpander(temp.id, temp.title);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander!=null) {
                                 try {
                                     String[] fileNames = resources.getStringArray(fileNamesResId);
@@ -280,10 +280,10 @@ public class Audio317347_PlaylistManager extends IntentService {
                                     Playlist.PlaylistExpander currentExpander = expander;
                                     // These fields are copied from the source so that the expanded
                                     // playlist keeps its metadata.
-                                    currentExpander.description = temp.description;
-                                    currentExpander.artwork = temp.artwork;
-                                    currentExpander.author = temp.author;
-                                    currentExpander.link = temp.link;
+                                    currentExpander.description = sourcePlaylist.description;
+                                    currentExpander.artwork = sourcePlaylist.artwork;
+                                    currentExpander.author = sourcePlaylist.author;
+                                    currentExpander.link = sourcePlaylist.link;
                                     expandedPlaylist = currentExpander.expandTracks(fileNames, titles, descriptions, trackTypes).build();
                                 } catch (Resources.NotFoundException e) {
                                     e.printStackTrace();
@@ -295,22 +295,22 @@ public class Audio317347_PlaylistManager extends IntentService {
                     // cancelled, and the result is then thrown away.
                     if ((expander!=null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, temp2);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, temp2);
+                        broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (null != expandedPlaylist) {
                             // Notify others that the playlist has been expanded
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.mivorio.dev450419.app798359.Audio317347.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.mivorio.dev450419.app798359.Audio317347.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, so receivers see the expanded
                             // playlist.
                             loadedPlaylist = expandedPlaylist;
-                            intent2.putExtra("com.mivorio.dev450419.app798359.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            sendBroadcast(intent2);
+                            broadcast.putExtra("com.mivorio.dev450419.app798359.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            sendBroadcast(broadcast);
                         }
                         if (saveAfterExpand) {
                             savePlaylist(expandedPlaylist, filename);

@@ -213,7 +213,7 @@ public class AudioCacheService extends Service implements CacheConnection {
      * this app.
      */
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
@@ -232,7 +232,7 @@ public class AudioCacheService extends Service implements CacheConnection {
             saverIntent.putExtra("com.mivorio.dev450419.app798359.extra.FILENAME", filename);
             saving = true;
             savingFile = filename;
-            AudioCacheService.this.startService(saverIntent);
+            startService(saverIntent);
         }
     }
 
@@ -361,11 +361,11 @@ public class AudioCacheService extends Service implements CacheConnection {
         sendBroadcast(notifyIntent);
     }
     
-    void broadcastError(String file) {
+    void broadcastError(String message) {
         Intent notifyIntent = new Intent();
         notifyIntent.setAction("com.mivorio.dev450419.app798359.AudioCache.broadcast.ERROR");
         notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        notifyIntent.putExtra("com.mivorio.dev450419.app798359.extra.FILE", file);
+        notifyIntent.putExtra("com.mivorio.dev450419.app798359.extra.FILE", message);
         sendBroadcast(notifyIntent);
     }
     
@@ -424,7 +424,7 @@ public class AudioCacheService extends Service implements CacheConnection {
             loading = true;
 	        loadingFile = filename;
 
-	        AudioCacheService.this.startService(loaderIntent);
+	        startService(loaderIntent);
             
             // Check for pending load
             if (filename.equals(pendingFile)) {
@@ -550,11 +550,11 @@ public class AudioCacheService extends Service implements CacheConnection {
         sendBroadcast(notifyIntent);
     }
 
-    final void broadcastCancelled(String file) {
+    final void broadcastCancelled(String filename) {
         Intent notifyIntent = new Intent();
         notifyIntent.setAction("com.mivorio.dev450419.app798359.AudioCache.broadcast.CANCELLED");
         notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        notifyIntent.putExtra("com.mivorio.dev450419.app798359.extra.FILENAME", file);
+        notifyIntent.putExtra("com.mivorio.dev450419.app798359.extra.FILENAME", filename);
         sendBroadcast(notifyIntent);
     }
 
@@ -658,7 +658,7 @@ public class AudioCacheService extends Service implements CacheConnection {
         // The listener is detached so later status changes on the map no longer call into this
         // destroyed service. After this point every delegate returns its empty default.
         if (null != cache) {
-            cache.setListener((CacheConnection.CacheListener) null);
+            cache.setListener(null);
         }
         cache = null;
     }

@@ -17,7 +17,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -38,7 +37,7 @@ import java.lang.reflect.Method;
 public class Custompage649732 extends MivorioActivity {
 
     int navigationId = -1;
-    private static ParentChecker navHelper = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 
@@ -68,7 +67,7 @@ public class Custompage649732 extends MivorioActivity {
         // To sync cookies between sessions
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         // Both clients are set before any loadUrl call, so the first page already passes through
         // PageViewClient.
         webView.setWebChromeClient(new PageChromeClient());
@@ -114,10 +113,10 @@ public class Custompage649732 extends MivorioActivity {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // The download is first offered to an app that views this MIME type. If there is
                 // none, the URL is opened through IntentLauncher instead.
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                viewIntent.setDataAndType(Uri.parse(url), mimetype);
                 try {
-                    startActivity(i);
+                    startActivity(viewIntent);
                 } catch (ActivityNotFoundException e) {
                     IntentLauncher.openUrl(webView.getContext(), url);
                 }
@@ -132,13 +131,11 @@ public class Custompage649732 extends MivorioActivity {
             startPage = intent.getStringExtra("com.mivorio.dev450419.app798359.NAVIGATION_PAGE");
         }
 
-        String url;
         // Order of precedence is the navigation extra, then saved state, then the default content.
         // So a start page passed in the intent is reloaded even when saved history exists.
         if (startPage != null && !startPage.equals("")
                 && isWithinAssetFolder("file:///android_asset/Custompage649732" + startPage)) {
-            url = "file:///android_asset/Custompage649732" + startPage;
-            webView.loadUrl(url);
+            webView.loadUrl("file:///android_asset/Custompage649732" + startPage);
         } else if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState);
         } else {
@@ -152,8 +149,7 @@ public class Custompage649732 extends MivorioActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.webview_options_menu, menu);
+        getMenuInflater().inflate(R.menu.webview_options_menu, menu);
 
         refreshItem = menu.findItem(R.id.refresh);
         // A page load may have started before the menu existed, when invalidateRefreshItem had no
@@ -206,7 +202,7 @@ public class Custompage649732 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -220,14 +216,14 @@ public class Custompage649732 extends MivorioActivity {
     }
 
     @Override
-    public boolean onKeyDown(int keyCoder, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through the WebView history first. Only when there is no history left does
         // the activity handle the key.
-        if (keyCoder == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
-        return super.onKeyDown(keyCoder, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     // Checks that a file URL has no parent-directory segments
@@ -342,7 +338,7 @@ public class Custompage649732 extends MivorioActivity {
                         builder.setMessage(prompt)
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dlgInterface, int whichButton) {
+                                    public void onClick(DialogInterface dialog, int whichButton) {
                                         switch (whichButton) {
                                             case Dialog.BUTTON_POSITIVE:
                                                 // Request code 1 must match the case in
@@ -360,7 +356,7 @@ public class Custompage649732 extends MivorioActivity {
                                 })
                                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dlgInterface, int whichButton) {
+                                    public void onClick(DialogInterface dialog, int whichButton) {
                                         switch (whichButton) {
                                             case Dialog.BUTTON_POSITIVE:
                                                 ActivityCompat.requestPermissions( Custompage649732.this, locationPermissions, 1 );
@@ -375,7 +371,7 @@ public class Custompage649732 extends MivorioActivity {
                                 })
                                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
-                                    public void onCancel(DialogInterface dlgInterface) {
+                                    public void onCancel(DialogInterface dialog) {
                                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                     }
                                 })
@@ -458,7 +454,7 @@ public class Custompage649732 extends MivorioActivity {
             boolean handled = true;
 
             String scheme = uri.getScheme();
-            String s = uri.toString();
+            String uriString = uri.toString();
 
             // If we have an Intent uri, launch it here.
             if (UriHelper.isIntentUri(uri)) {
@@ -499,7 +495,7 @@ public class Custompage649732 extends MivorioActivity {
                     } else {
                         // Just a regular link, do not override.
                         handled = false;
-                        lastUrl = s;
+                        lastUrl = uriString;
                     }
 
                 } catch (Exception e) {
@@ -508,7 +504,7 @@ public class Custompage649732 extends MivorioActivity {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url, UriHelper.decodeName(UriHelper.getDisplayName(uri))),
                                 Toast.LENGTH_SHORT).show();
-                        lastUrl = s;
+                        lastUrl = uriString;
                     } else if (normalizedUri != null) {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url, UriHelper.getDisplayName(normalizedUri)),
@@ -518,13 +514,13 @@ public class Custompage649732 extends MivorioActivity {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url, UriHelper.getDisplayName(uri)),
                                 Toast.LENGTH_SHORT).show();
-                        lastUrl = s;
+                        lastUrl = uriString;
                     }
                 }
-            } else if ("file:///android_asset/webkit/".equals(s)) {
+            } else if ("file:///android_asset/webkit/".equals(uriString)) {
                 // Let the webkit asset page load in the WebView.
                 handled = false;
-            } else if ("about:blank".equalsIgnoreCase(s)) {
+            } else if ("about:blank".equalsIgnoreCase(uriString)) {
                 // about:blank is never shown. If the previous URL went to another app it is
                 // dispatched again, otherwise the previous page is reloaded.
                 boolean handledLast = false;
@@ -544,7 +540,7 @@ public class Custompage649732 extends MivorioActivity {
                 }
             } else {
                 // Just a regular link, do not override.
-                lastUrl = s;
+                lastUrl = uriString;
                 handled = false;
             }
 
@@ -589,8 +585,7 @@ public class Custompage649732 extends MivorioActivity {
             // intent.
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentLauncher.createIntent(uri, scheme);
-                startActivity(intent);
+                startActivity(IntentLauncher.createIntent(uri, scheme));
                 launched = true;
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -604,8 +599,7 @@ public class Custompage649732 extends MivorioActivity {
             // lastUrl is set before the launch, so it is recorded even if the launch fails.
             lastUrl = uri.toString();
             try {
-                Intent intent = new Intent(action, uri);
-                Custompage649732.this.startActivity(intent);
+                Custompage649732.this.startActivity(new Intent(action, uri));
                 launched = true;
             } catch (Exception e) {
                 // Passing 0 as stringId suppresses the failure toast.

@@ -25,7 +25,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
             TextureLimits.maxWidth = canvas.getMaximumBitmapWidth();
             TextureLimits.maxHeight = canvas.getMaximumBitmapHeight();
         }

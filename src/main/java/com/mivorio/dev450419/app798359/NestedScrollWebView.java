@@ -1,6 +1,7 @@
 package com.mivorio.dev450419.app798359;
 
 import android.content.Context;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -147,7 +148,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
      */
     @Override
     public boolean hasNestedScrollingParent() {
-        return childHelper.hasNestedScrollingParent(0);
+        return childHelper.hasNestedScrollingParent(ViewCompat.TYPE_TOUCH);
     }
 
     /**
@@ -309,7 +310,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
      */
     @Override
     public boolean startNestedScroll(int axes) {
-        return childHelper.startNestedScroll(axes, 0);
+        return childHelper.startNestedScroll(axes, ViewCompat.TYPE_TOUCH);
     }
 
     /**
@@ -320,6 +321,6 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
      */
     @Override
     public void stopNestedScroll() {
-        childHelper.stopNestedScroll(0);
+        childHelper.stopNestedScroll(ViewCompat.TYPE_TOUCH);
     }
 }
