@@ -368,7 +368,7 @@ public class Audio317346 extends MivorioActivity implements AudioListAdapter.OnI
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -379,8 +379,8 @@ public class Audio317346 extends MivorioActivity implements AudioListAdapter.OnI
         setToolbarTitle(R.string.Audio317346_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         stub.setLayoutResource(R.layout.music_controls);
-        // An inflated id of -1 means the inflated view keeps the id from its own layout.
-        stub.setInflatedId(-1);
+        // The inflated view keeps the id from its own layout.
+        stub.setInflatedId(View.NO_ID);
         stub.inflate();
         currentTimeView = (TextView) findViewById(R.id.time_current);
         totalTimeView = (TextView) findViewById(R.id.time_total);
@@ -653,12 +653,12 @@ public class Audio317346 extends MivorioActivity implements AudioListAdapter.OnI
                         .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
-                ProgressDialog pd = new ProgressDialog(this);
-                pd.setMessage(getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog also cancels the lookup, so its result never
                 // opens the info dialog.
-                pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (pendingTask != null) {
@@ -668,7 +668,7 @@ public class Audio317346 extends MivorioActivity implements AudioListAdapter.OnI
                         }
                     }
                 });
-                dialog = pd;
+                dialog = progressDialog;
                 break;
             default:
                 dialog = super.onCreateDialog(id);
